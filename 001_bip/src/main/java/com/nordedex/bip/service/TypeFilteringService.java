@@ -1,0 +1,16 @@
+package com.nordedex.bip.service;
+
+import com.nordedex.bip.dto.FieldDto;
+import com.nordedex.bip.meta.SubtypeResponse;
+
+import java.util.List;
+
+/**
+ * Fetches subtypes and their fields. The flag selects filtered or unfiltered fields.
+ */
+public interface TypeFilteringService {
+
+    SubtypeResponse getSubtypes();
+
+    List<FieldDto> getSubTypeFields(boolean isFilterOn);
+}

@@ -1,0 +1,144 @@
+package com.nordedex.bip.ui;
+
+import com.nordedex.bip.config.PreferenceProvider;
+import com.nordedex.bip.meta.StateHolder;
+import com.google.inject.Inject;
+import com.teamdev.jxbrowser.engine.Engine;
+import com.teamdev.jxbrowser.navigation.Navigation;
+import com.teamdev.jxbrowser.navigation.event.FrameLoadFailed;
+import com.teamdev.jxbrowser.navigation.event.NavigationFinished;
+import com.teamdev.jxbrowser.net.NetError;
+import com.teamdev.jxbrowser.net.UrlRequest;
+import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback;
+import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback.Params;
+import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback.Response;
+
+import java.awt.Frame;
+import java.net.HttpURLConnection;
+import java.util.Arrays;
+import java.util.logging.Logger;
+import java.util.prefs.Preferences;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import lombok.RequiredArgsConstructor;
+
+@RequiredArgsConstructor(onConstructor = @__(@Inject))
+public class NavigationErrorsHandler {
+
+    private static final String[] EXCLUDED_EXTENSIONS = {".ico", ".txt", ".doc", ".pdf", ".png", ".css", ".woff2", ".svg", ".jpg", "jpeg", ".js", ".ttf"};
+    private static final String[] EXCLUDED_URLS = {"/configure/integrationframework", "/api/inventoryversion",
+            "/testmanager/studies"};
+
+    private final Logger logger = Logger.getLogger(getClass().getName());
+
+    private final StateHolder stateHolder;
+    private final PreferenceProvider preferenceProvider;
+
+    private boolean isDebugEnabled;
+
+    public void handleNavigationErrors(Navigation navigation, Engine engine, JDialog dialogWindow) {
+        Preferences preferences = preferenceProvider.getPluginPreferences();
+        // Read on each call. A missing key means false, and any value other than "true" (case
+        // ignored) also means false.
+        isDebugEnabled = Boolean.parseBoolean(preferences.get("isDebugEnabled", Boolean.FALSE.toString()));
+
+        logger.info("handleNavigationErrors isDebugEnabled=" + isDebugEnabled);
+
+        engine.network().set(ReceiveHeadersCallback.class, params -> {
+            return receiveHeaders(dialogWindow, params);
+        });
+        navigation.on(FrameLoadFailed.class, (FrameLoadFailed event) -> {
+            onFrameLoadFailed(dialogWindow, event);
+        });
+        navigation.on(NavigationFinished.class, (NavigationFinished event) -> {
+            onNavigationFinished(dialogWindow, event);
+        });
+    }
+
+    /**
+     * Matching uses endsWith on the whole URL, so a query string hides the extension:
+     * "app.css?v=2" is not excluded.
+     */
+    private boolean checkIfFileHasExtension(String url) {
+        return Arrays.stream(EXCLUDED_EXTENSIONS).anyMatch(extension -> {
+            return url.endsWith(extension);
+        });
+    }
+
+    private boolean checkIfExcludedUrl(String url) {
+        return Arrays.stream(EXCLUDED_URLS).anyMatch(excludedUrl -> {
+            return url.contains(excludedUrl);
+        });
+    }
+
+    /**
+     * A null dialog is allowed; the error message is still shown.
+     */
+    private void closeBrowserAndShowErrorMessage(String url, String errorMessage, JDialog dialogWindow) {
+        if (isDebugEnabled) {
+            logger.info("Closing browser because of errorMessage=" + errorMessage + " on url=" + url);
+        }
+        if (dialogWindow != null) {
+            dialogWindow.dispose();
+        }
+        showErrorMessage(errorMessage);
+    }
+
+    private void showErrorMessage(String errorString) {
+        Frame frame = JOptionPane.getRootFrame();
+        JOptionPane.showMessageDialog(frame, "Error: " + errorString, "Bioregister communication error", JOptionPane.ERROR_MESSAGE);
+    }
+
+    private ReceiveHeadersCallback.Response receiveHeaders(JDialog dialogWindow, Params params) {
+        UrlRequest urlRequest = params.urlRequest();
+        String url = urlRequest.url();
+        int httpStatusCode = params.responseCode();
+
+        if (isDebugEnabled) {
+            logger.info("Engine received status code=" + httpStatusCode + " url=" + url);
+        }
+        // Only responses whose URL contains the Bioregister URL as a substring are checked; every
+        // other host passes through untouched.
+        if (!url.contains(stateHolder.getBioregisterUrl())) {
+            return Response.proceed();
+        }
+        // Static assets never close the dialog, even when they return 400 or higher.
+        boolean hasFileExtension = checkIfFileHasExtension(url);
+        if (hasFileExtension) {
+            return Response.proceed();
+        }
+        // Any status from 400 up (for example 404 or 500) closes the dialog unless the URL
+        // contains an excluded path. The response itself still proceeds either way.
+        if (httpStatusCode >= HttpURLConnection.HTTP_BAD_REQUEST && !checkIfExcludedUrl(url)) {
+            String errorMsg = "Browser error with code: " + httpStatusCode;
+            closeBrowserAndShowErrorMessage(url, errorMsg, dialogWindow);
+
+            return Response.proceed();
+        }
+        return Response.proceed();
+    }
+
+    /**
+     * Unlike the header check, this is not filtered by host or extension, so any failed frame load
+     * closes the dialog.
+     */
+    private void onFrameLoadFailed(JDialog dialogWindow, FrameLoadFailed event) {
+        String url = event.url();
+        NetError netError = event.error();
+        String errorValue = netError.name();
+        closeBrowserAndShowErrorMessage(url, errorValue, dialogWindow);
+    }
+
+    private void onNavigationFinished(JDialog dialogWindow, NavigationFinished event) {
+        String url = event.url();
+        boolean isErrorPage = event.isErrorPage();
+        // Only error pages trigger a close; normal finished navigations are ignored.
+        if (isErrorPage) {
+            NetError netError = event.error();
+            String errorValue = netError.name();
+            closeBrowserAndShowErrorMessage(url, errorValue, dialogWindow);
+        }
+    }
+}
