@@ -2,6 +2,8 @@ package com.nordedex.bip.service;
 
 import com.nordedex.bip.dto.FieldDto;
 import com.nordedex.bip.meta.SubtypeResponse;
+import com.nordedex.bip.meta.Type;
+import com.nordedex.bip.model.SubType;
 
 import java.util.List;
 
@@ -13,4 +15,6 @@ public interface TypeFilteringService {
     SubtypeResponse getSubtypes();
 
     List<FieldDto> getSubTypeFields(boolean isFilterOn);
+
+    List<FieldDto> getSubTypeFields(boolean isFilterOn, Type type, SubType subType);
 }

@@ -6,6 +6,8 @@ import com.nordedex.bip.exception.UncaughtBipRuntimeException;
 import com.nordedex.bip.meta.OperationWindowType;
 import com.nordedex.bip.meta.StateHolder;
 import com.nordedex.bip.meta.SubtypeResponse;
+import com.nordedex.bip.meta.TypeHolder;
+import com.nordedex.bip.model.SubType;
 import com.nordedex.bip.service.MetadataService;
 import com.nordedex.bip.service.ParsingService;
 import com.nordedex.bip.service.TypeFilteringService;
@@ -268,7 +270,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             showErrorWindow(subtypeResponse.getErrors());
         }
 
-        final Map<String, List<SubTypeDto>> typeListMap = subtypeResponse.getTypeListMap();
+        final Map<TypeHolder, List<SubType>> typeListMap = subtypeResponse.getTypeListMap();
 
         // An empty map only warns; it is still stored below, replacing any earlier subtypes.
         if (typeListMap.isEmpty()) {

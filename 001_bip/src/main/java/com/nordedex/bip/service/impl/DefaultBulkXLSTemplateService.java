@@ -157,7 +157,7 @@ public class DefaultBulkXLSTemplateService implements BulkXLSTemplateService {
                     if (responseString.contains("\"Updated ")) {
                         logger.info("XLS template was successfully uploaded");
                     } else {
-                        throw new CaughtBipRuntimeException("XLS Template upload failed" + extractedErrorResponse);
+                        throw new CaughtBipRuntimeException("XLS Template upload failed. " + extractedErrorResponse);
                     }
                     break;
 
@@ -167,7 +167,7 @@ public class DefaultBulkXLSTemplateService implements BulkXLSTemplateService {
                     throw new AuthenticationBipException(responseString);
 
                 default:
-                    throw new CaughtBipRuntimeException("XLS Template upload failed" + extractedErrorResponse);
+                    throw new CaughtBipRuntimeException("XLS Template upload failed. " + extractedErrorResponse);
             }
         } catch (IOException e) {
             throw new UncaughtBipRuntimeException(e);

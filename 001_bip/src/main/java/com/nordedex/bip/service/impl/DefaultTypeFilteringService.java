@@ -192,7 +192,12 @@ public class DefaultTypeFilteringService implements TypeFilteringService {
 
     @Override
     public List<FieldDto> getSubTypeFields(boolean isOnlyRequiredFields) {
-        SubType selectedSubType = stateHolder.getSelectedSubType();
+        // A selected type is required here, since it is dereferenced without a null check.
+        return getSubTypeFields(isOnlyRequiredFields, stateHolder.getSelectedType().getType(), stateHolder.getSelectedSubType());
+    }
+
+    @Override
+    public List<FieldDto> getSubTypeFields(boolean isOnlyRequiredFields, Type selectedType, SubType selectedSubType) {
         SubTypeDto subTypeDto = null;
 
         if (selectedSubType != null) {
@@ -205,8 +210,7 @@ public class DefaultTypeFilteringService implements TypeFilteringService {
                     .orElse(null);
         }
 
-        // A selected type is required here, since it is dereferenced without a null check.
-        List<FieldDto> fields = metadataService.getSubtypeFields(stateHolder.getSelectedType().getType(), subTypeDto).getFields();
+        List<FieldDto> fields = metadataService.getSubtypeFields(selectedType, subTypeDto).getFields();
 
         if (isOnlyRequiredFields) {
             // A null required flag counts as not required. The project field is always excluded,
