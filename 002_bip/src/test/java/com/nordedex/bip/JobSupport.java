@@ -1,0 +1,151 @@
+package com.nordedex.bip;
+
+import com.nordedex.bip.config.InjectorHolder;
+import com.nordedex.bip.config.PreferenceProvider;
+import com.nordedex.bip.config.StorageConstants;
+import com.nordedex.bip.meta.StateHolder;
+import com.nordedex.bip.server.BioregisterServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.jsoup.Jsoup;
+
+/**
+ * What the job tests share: the Bioregister server stand-in on a free port, the plug-in started as
+ * the host starts it, and a user's hands on its Swing windows.
+ */
+public final class JobSupport {
+
+    public static final String USER = "alice";
+    public static final String PASSWORD = "secret";
+
+    private JobSupport() {
+    }
+
+    /**
+     * Starts a server stand-in with one user and gives its URL.
+     */
+    public static String startServer(boolean projectsRequired) throws IOException {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<String> args = new ArrayList<>(List.of(String.valueOf(port), USER + ":" + PASSWORD));
+        if (projectsRequired) {
+            args.add(0, "--projects-required");
+        }
+        BioregisterServer.main(args.toArray(String[]::new));
+        return "http://127.0.0.1:" + port;
+    }
+
+    /**
+     * Starts the plug-in as the host does, set to the given server, and gives its state.
+     */
+    public static StateHolder startPlugin(String serverUrl) throws Exception {
+        new BioregisterIntegrationPlugin().initialize(null, null);
+        new PreferenceProvider().getPluginPreferences().put(StorageConstants.BIOREGISTER_URL_KEY, serverUrl);
+        new PreferenceProvider().getPluginPreferences().remove(StorageConstants.TOKEN_KEY);
+        return InjectorHolder.get().getInstance(StateHolder.class);
+    }
+
+    /**
+     * Logs in over HTTP, as the login page does, and gives the new token.
+     */
+    public static String login(String serverUrl) throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
+        String form = "username=" + USER + "&password=" + PASSWORD + "&url="
+                + URLEncoder.encode("/browser/custom/authenticationSuccess.jsp", StandardCharsets.UTF_8);
+        HttpResponse<String> page = client.send(HttpRequest.newBuilder(URI.create(serverUrl + "/browser/login.jsp"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        return Jsoup.parse(page.body()).getElementById("token").attr("value");
+    }
+
+    /**
+     * Polls until the probe gives something other than null or false, for 20 seconds at most.
+     */
+    public static <T> T waitFor(String what, Supplier<T> probe) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            T value = probe.get();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+
+    /**
+     * A shown dialog that holds a component of the given kind.
+     */
+    public static JDialog dialogWith(Class<? extends Component> type, Predicate<Component> test) throws InterruptedException {
+        return waitFor("a dialog with " + type.getSimpleName(), () -> Arrays.stream(Window.getWindows())
+                .filter(window -> window instanceof JDialog && window.isShowing())
+                .map(window -> (JDialog) window)
+                .filter(dialog -> find(dialog, type, test).isPresent())
+                .findFirst().orElse(null));
+    }
+
+    public static <C extends Component> Optional<C> find(Container root, Class<C> type, Predicate<Component> test) {
+        return all(root).filter(type::isInstance).filter(test).map(type::cast).findFirst();
+    }
+
+    public static Stream<Component> all(Component root) {
+        Stream<Component> children = root instanceof Container container
+                ? Arrays.stream(container.getComponents()).flatMap(JobSupport::all) : Stream.empty();
+        return Stream.concat(Stream.of(root), children);
+    }
+
+    public static Predicate<Component> text(String text) {
+        return component -> component instanceof AbstractButton button && text.equals(button.getText());
+    }
+
+    /**
+     * Clicks the button with this text in the dialog, on the Swing thread, without waiting for
+     * what the click opens.
+     */
+    public static void click(JDialog dialog, String text) throws InterruptedException {
+        AbstractButton button = waitFor(text, () -> find(dialog, AbstractButton.class, text(text).and(Component::isEnabled)).orElse(null));
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * Waits for a message box with this title, closes it and gives its message.
+     */
+    public static String closeMessage(String title) throws InterruptedException {
+        JDialog dialog = waitFor("message " + title, () -> Arrays.stream(Window.getWindows())
+                .filter(window -> window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle()))
+                .map(window -> (JDialog) window)
+                .filter(window -> find(window, JOptionPane.class, component -> true).isPresent())
+                .findFirst().orElse(null));
+        Object message = find(dialog, JOptionPane.class, component -> true).orElseThrow().getMessage();
+        SwingUtilities.invokeLater(dialog::dispose);
+        return message instanceof Object[] parts
+                ? Arrays.stream(parts).map(String::valueOf).collect(Collectors.joining(" ")) : String.valueOf(message);
+    }
+}
