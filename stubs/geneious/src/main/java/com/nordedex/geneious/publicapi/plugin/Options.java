@@ -99,6 +99,12 @@ public class Options {
             return String.valueOf(value);
         }
 
+        /** The plug-in writes options into its log lines by their value. */
+        @Override
+        public String toString() {
+            return getValueAsString();
+        }
+
         /** Sets the value and shows it; the change listeners hear of a change. */
         public void setValue(V newValue) {
             if (Objects.equals(value, newValue)) {
