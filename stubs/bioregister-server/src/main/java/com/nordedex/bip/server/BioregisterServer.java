@@ -502,7 +502,12 @@ public class BioregisterServer implements HttpHandler {
     }
 
     private void templateUpload(Req r, boolean vector) throws IOException {
-        List<Map<String, String>> rows = Templates.read(filePart(r, "upfile").content());
+        List<Map<String, String>> rows;
+        try {
+            rows = Templates.read(filePart(r, "upfile").content());
+        } catch (IOException | IllegalArgumentException e) {
+            throw new Fail(400, "Not an XLS template: " + e.getMessage());
+        }
         List<String> errors = new ArrayList<>();
         List<Runnable> updates = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
