@@ -9,6 +9,7 @@ import com.nordedex.bip.server.BioregisterServer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.IOException;
 import java.net.CookieManager;
 import java.net.ServerSocket;
@@ -29,6 +30,7 @@ import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -135,7 +137,7 @@ public final class JobSupport {
     }
 
     /**
-     * Waits for a message box with this title, closes it and gives its message.
+     * Waits for a message box with this title, closes it (waiting till it is gone) and gives its message.
      */
     public static String closeMessage(String title) throws InterruptedException {
         JDialog dialog = waitFor("message " + title, () -> Arrays.stream(Window.getWindows())
@@ -145,7 +147,19 @@ public final class JobSupport {
                 .findFirst().orElse(null));
         Object message = find(dialog, JOptionPane.class, component -> true).orElseThrow().getMessage();
         SwingUtilities.invokeLater(dialog::dispose);
+        waitFor("message " + title + " to close", () -> !dialog.isShowing());
         return message instanceof Object[] parts
                 ? Arrays.stream(parts).map(String::valueOf).collect(Collectors.joining(" ")) : String.valueOf(message);
+    }
+
+    /**
+     * Picks the file in the shown file chooser and approves it, as the user does, on the Swing thread.
+     */
+    public static void chooseFile(File file) throws InterruptedException {
+        JFileChooser chooser = find(dialogWith(JFileChooser.class, component -> true), JFileChooser.class, component -> true).orElseThrow();
+        SwingUtilities.invokeLater(() -> {
+            chooser.setSelectedFile(file);
+            chooser.approveSelection();
+        });
     }
 }
