@@ -36,6 +36,7 @@ public class BulkUploadDto {
      * Save metafile. Always True.
      */
     @JsonProperty("storeFile")
+    @Builder.Default
     private boolean storeFile = true;
     /**
      * Metafile name

@@ -144,11 +144,14 @@ public class DefaultBulkUploadService implements BulkUploadService {
 
                     if (Type.VECTOR.equals(type)) {
                         try{
-                            // If the body maps to the error DTO array, its first element is
-                            // returned. A body of another shape throws MismatchedInputException
-                            // and falls through to normal parsing.
+                            // If the first element carries a "sequence" error list, it is
+                            // returned. Any array of objects maps to the error DTO, so one without
+                            // that list (a success) falls through to normal parsing, as does a body
+                            // of another shape, which throws MismatchedInputException.
                             BulkUploadResponseErrorDto[] bulkUploadResponseErrorDtos = service.objectMapper.readValue(byteArrayResponse, BulkUploadResponseErrorDto[].class);
-                            return bulkUploadResponseErrorDtos [0];
+                            if (bulkUploadResponseErrorDtos.length > 0 && bulkUploadResponseErrorDtos[0].sequence != null) {
+                                return bulkUploadResponseErrorDtos[0];
+                            }
                         }catch (MismatchedInputException e){
                             service.logger.info("no response sequence error found");
                         }
