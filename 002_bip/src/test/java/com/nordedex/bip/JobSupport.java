@@ -31,6 +31,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.jsoup.Jsoup;
 
@@ -145,7 +146,9 @@ public final class JobSupport {
                 .findFirst().orElse(null));
         Object message = find(dialog, JOptionPane.class, component -> true).orElseThrow().getMessage();
         SwingUtilities.invokeLater(dialog::dispose);
+        // A message shown in a text pane gives its text, with non-breaking spaces as spaces.
         return message instanceof Object[] parts
-                ? Arrays.stream(parts).map(String::valueOf).collect(Collectors.joining(" ")) : String.valueOf(message);
+                ? Arrays.stream(parts).map(String::valueOf).collect(Collectors.joining(" "))
+                : message instanceof JTextComponent pane ? Jsoup.parse(pane.getText()).text().replace('\u00a0', ' ') : String.valueOf(message);
     }
 }
