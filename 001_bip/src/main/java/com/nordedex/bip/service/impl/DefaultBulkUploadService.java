@@ -8,12 +8,14 @@ import com.nordedex.bip.dto.BulkUploadSubTypeDto;
 import com.nordedex.bip.dto.FieldDto;
 import com.nordedex.bip.exception.AuthenticationBipException;
 import com.nordedex.bip.exception.UncaughtBipRuntimeException;
+import com.nordedex.bip.meta.SequenceCustomSubtypeAllowedTypesRadiobutton;
 import com.nordedex.bip.meta.SequenceType;
 import com.nordedex.bip.meta.StateHolder;
 import com.nordedex.bip.meta.Type;
 import com.nordedex.bip.model.SubType;
 import com.nordedex.bip.service.BulkUploadService;
 import com.nordedex.bip.service.TypeFilteringService;
+import com.nordedex.bip.service.UploadUtilsService;
 import com.nordedex.bip.utils.BioregisterHtmlExtractor;
 import com.nordedex.bip.utils.RestUtils;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
@@ -48,6 +50,7 @@ import org.jsoup.internal.StringUtil;
 public class DefaultBulkUploadService implements BulkUploadService {
     private final Logger logger = Logger.getLogger(this.getClass().getName());
     private final TypeFilteringService typeFilteringService;
+    private final UploadUtilsService uploadUtilsService;
     private final StateHolder stateHolder;
     private final ObjectMapper objectMapper;
     /**
@@ -60,8 +63,10 @@ public class DefaultBulkUploadService implements BulkUploadService {
     }
 
     @Inject
-    public DefaultBulkUploadService(TypeFilteringService typeFilteringService, StateHolder stateHolder, ObjectMapper objectMapper) {
+    public DefaultBulkUploadService(TypeFilteringService typeFilteringService, UploadUtilsService uploadUtilsService,
+                                    StateHolder stateHolder, ObjectMapper objectMapper) {
         this.typeFilteringService = typeFilteringService;
+        this.uploadUtilsService = uploadUtilsService;
         this.stateHolder = stateHolder;
         this.objectMapper = objectMapper;
     }
@@ -110,8 +115,12 @@ public class DefaultBulkUploadService implements BulkUploadService {
             bulkUploadDto.setSubType(new BulkUploadSubTypeDto(subType.getId()));
         }
         // The URL is chosen from the state holder's selected type and subtype, not from the type
-        // and subType arguments.
-        HttpPost httpPost = new HttpPost(service.generateUrlForUpload(isDefaultSubtype));
+        // and subType arguments. A custom sequence subtype goes as the allowed type the user picked.
+        SequenceType allowedType = Arrays.stream(SequenceCustomSubtypeAllowedTypesRadiobutton.values())
+                .filter(allowed -> allowed.getJRadioButton().isSelected())
+                .map(SequenceCustomSubtypeAllowedTypesRadiobutton::getSequenceType)
+                .findFirst().orElse(SequenceType.NON_CODING_DNA);
+        HttpPost httpPost = new HttpPost(service.uploadUtilsService.generateUrlForUpload(isDefaultSubtype, allowedType));
         try {
             // The round trip through a JSON string gives a mutable tree, so fields can be added to
             // the body without changing the DTO.
