@@ -60,6 +60,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -552,9 +553,9 @@ public class BioregisterDbService extends DatabaseService {
 
     private Date parseDateFromString(String date) throws ParseException {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. Dates
-        // look like "05 Mar 2021", and month names are read in the default locale. A mismatch
+        // look like "05 Mar 2021", with English month names whatever the user's locale. A mismatch
         // throws ParseException.
-        DateFormat format = new SimpleDateFormat("dd MMM yyyy");
+        DateFormat format = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
         return format.parse(date);
     }
 
