@@ -224,7 +224,7 @@ public final class HostExample {
         DatabaseService service = services.get(serviceBox.getSelectedIndex());
         String fieldName = (String) fieldBox.getSelectedItem();
         Condition condition = (Condition) conditionBox.getSelectedItem();
-        String value = String.valueOf(valueBox.getEditor().getItem());
+        String value = String.valueOf(valueBox.isEditable() ? valueBox.getEditor().getItem() : valueBox.getSelectedItem());
         if (thenSearch) {
             status.setText("Searching " + serviceBox.getSelectedItem() + "...");
         }
@@ -258,24 +258,27 @@ public final class HostExample {
         }
     }
 
+    /** The chosen field's conditions and values; the condition and value chosen before stay where they fit. */
     private void showConditions() {
+        if (fieldBox.getSelectedIndex() < 0) {
+            return;
+        }
         Object condition = conditionBox.getSelectedItem();
-        Object value = valueBox.getEditor().getItem();
+        Object value = valueBox.isEditable() ? valueBox.getEditor().getItem() : valueBox.getSelectedItem();
         conditionBox.removeAllItems();
         valueBox.removeAllItems();
-        if (fieldBox.getSelectedIndex() >= 0) {
-            QueryField field = fields[fieldBox.getSelectedIndex()];
-            Arrays.stream(field.getConditions()).forEach(conditionBox::addItem);
-            String[] values = field.getField().getEnumerationValues();
-            if (values != null) {
-                Arrays.stream(values).forEach(valueBox::addItem);
-                value = valueBox.getSelectedItem();
-            }
+        QueryField field = fields[fieldBox.getSelectedIndex()];
+        Arrays.stream(field.getConditions()).forEach(conditionBox::addItem);
+        String[] values = field.getField().getEnumerationValues();
+        // An enumerated field takes one of its values only; a free text field takes what is typed.
+        valueBox.setEditable(values == null);
+        if (values != null) {
+            Arrays.stream(values).forEach(valueBox::addItem);
         }
         if (condition != null) {
             conditionBox.setSelectedItem(condition);
         }
-        valueBox.getEditor().setItem(value);
+        valueBox.setSelectedItem(value);
     }
 
     private void search(DatabaseService service, Query query) throws DatabaseServiceException {
