@@ -5,6 +5,7 @@ import com.nordedex.bip.config.PreferenceProvider;
 import com.nordedex.bip.config.StorageConstants;
 import com.nordedex.bip.meta.StateHolder;
 import com.nordedex.bip.server.BioregisterServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -30,6 +31,8 @@ import java.util.stream.Stream;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.jsoup.Jsoup;
@@ -84,6 +87,46 @@ public final class JobSupport {
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
         return Jsoup.parse(page.body()).getElementById("token").attr("value");
+    }
+
+    /**
+     * Registers a sequence over the REST API: its GenBank record (one feature, "NAME start" on 1..4)
+     * uploaded, then registered as the kind ("dna", "protein", "nc-dna"... or "vector") in the
+     * project. Gives its Bioregister ID.
+     */
+    public static String register(String serverUrl, String token, String kind, String name, String residues,
+                                  boolean circular, long project) throws Exception {
+        boolean protein = kind.equals("protein");
+        StringBuilder genbank = new StringBuilder(String.format("LOCUS       %-16s %11d %s    %-6s  %-8s     01-JAN-2025\n"
+                + "DEFINITION  %s.\nFEATURES             Location/Qualifiers\n     misc_feature    1..4\n"
+                + "                     /label=\"%s start\"\nORIGIN\n", name, residues.length(), protein ? "aa" : "bp",
+                protein ? "" : "DNA", circular ? "circular" : "linear", name, name));
+        for (int i = 0; i < residues.length(); i += 60) {
+            genbank.append(String.format("%9d %s\n", i + 1, residues.substring(i, Math.min(i + 60, residues.length()))));
+        }
+        String form = "--part\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + ".gb\"\r\n\r\n"
+                + genbank + "//\n\r\n--part--\r\n";
+        ObjectMapper json = new ObjectMapper();
+        long uploadId = json.readTree(post(serverUrl + "/bioregister/api/vector/fileUpload?token=" + token,
+                "multipart/form-data; boundary=part", form)).path("uploadId").asLong();
+        String path = kind.equals("vector") ? "vector/genbank" : "clone/" + kind + "/genbank";
+        return json.readTree(post(serverUrl + "/bioregister/api/" + path + "?token=" + token, "application/json",
+                "{\"uploadId\": " + uploadId + ", \"project\": " + project + "}")).path(0).path("bioregId").asText();
+    }
+
+    private static String post(String url, String type, String body) throws Exception {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", type)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /**
+     * Logs in on the login page in the browser dialog, as a user types and clicks.
+     */
+    public static void logIn(String user, String password) throws Exception {
+        JDialog dialog = dialogWith(JPasswordField.class, component -> true);
+        find(dialog, JPasswordField.class, component -> true).orElseThrow().setText(password);
+        find(dialog, JTextField.class, component -> !(component instanceof JPasswordField)).orElseThrow().setText(user);
+        click(dialog, "Log in");
     }
 
     /**
