@@ -24,8 +24,6 @@ import java.util.Map;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 
 import jebl.util.ProgressListener;
 
@@ -52,7 +50,7 @@ import static com.nordedex.bip.JobSupport.chooseFile;
 import static com.nordedex.bip.JobSupport.click;
 import static com.nordedex.bip.JobSupport.closeMessage;
 import static com.nordedex.bip.JobSupport.dialogWith;
-import static com.nordedex.bip.JobSupport.find;
+import static com.nordedex.bip.JobSupport.logIn;
 import static com.nordedex.bip.JobSupport.login;
 import static com.nordedex.bip.JobSupport.startPlugin;
 import static com.nordedex.bip.JobSupport.startServer;
@@ -91,10 +89,7 @@ class UpdateMetadataOperationTest {
         Path template = Files.writeString(dir.resolve("template.xlsx"), "an older file");
         run();
 
-        JDialog login = dialogWith(JPasswordField.class, component -> true);
-        find(login, JPasswordField.class, component -> true).orElseThrow().setText(PASSWORD);
-        find(login, JTextField.class, component -> !(component instanceof JPasswordField)).orElseThrow().setText(USER);
-        click(login, "Log in");
+        logIn(USER, PASSWORD);
         JDialog window = dialogWith(JButton.class, text("Download template"));
 
         click(window, "Download template");

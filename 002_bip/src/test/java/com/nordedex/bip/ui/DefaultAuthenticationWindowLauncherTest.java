@@ -8,8 +8,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
-import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -17,10 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import static com.nordedex.bip.JobSupport.PASSWORD;
 import static com.nordedex.bip.JobSupport.USER;
-import static com.nordedex.bip.JobSupport.click;
 import static com.nordedex.bip.JobSupport.closeMessage;
 import static com.nordedex.bip.JobSupport.dialogWith;
-import static com.nordedex.bip.JobSupport.find;
+import static com.nordedex.bip.JobSupport.logIn;
 import static com.nordedex.bip.JobSupport.startPlugin;
 import static com.nordedex.bip.JobSupport.startServer;
 import static com.nordedex.bip.JobSupport.waitFor;
@@ -65,13 +62,6 @@ class DefaultAuthenticationWindowLauncherTest {
         assertFalse(dialog.isShowing());
         assertTrue(stateHolder.getToken().matches("\\w{16,}"));
         assertEquals(USER, stateHolder.getUsername());
-    }
-
-    private static void logIn(String user, String password) throws Exception {
-        JDialog dialog = dialogWith(JPasswordField.class, component -> true);
-        find(dialog, JPasswordField.class, component -> true).orElseThrow().setText(password);
-        find(dialog, JTextField.class, component -> !(component instanceof JPasswordField)).orElseThrow().setText(user);
-        click(dialog, "Log in");
     }
 
     @Test
