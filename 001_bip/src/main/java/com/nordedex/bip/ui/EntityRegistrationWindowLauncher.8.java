@@ -1,0 +1,117 @@
+package com.nordedex.bip.ui;
+
+import com.nordedex.bip.dto.UploadResponseDto;
+import com.nordedex.bip.meta.StateHolder;
+import com.nordedex.bip.meta.Type;
+import com.nordedex.bip.meta.TypeHolder;
+import com.nordedex.bip.model.SubType;
+import com.nordedex.bip.service.MetadataService;
+import com.nordedex.geneious.publicapi.components.GLabel;
+import com.nordedex.geneious.publicapi.documents.AnnotatedPluginDocument;
+import com.nordedex.geneious.publicapi.documents.DocumentHistory;
+import com.nordedex.geneious.publicapi.documents.DocumentHistoryEntry;
+import com.nordedex.geneious.publicapi.documents.DocumentNote;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteType;
+import com.nordedex.geneious.publicapi.documents.DocumentNoteUtilities;
+import com.nordedex.geneious.publicapi.plugin.DocumentFileExporter;
+import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
+import java.awt.GridBagConstraints;
+import java.io.File;
+import java.io.IOException;
+import java.util.Optional;
+import java.util.UUID;
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+
+import jebl.util.ProgressListener;
+import org.apache.commons.lang3.StringUtils;
+
+public class EntityRegistrationWindowLauncher {
+
+    private final StateHolder stateHolder;
+    private final MetadataService metadataService;
+
+    private JDialog mainDialog;
+    private JRadioButton fromMetaDataRadioButton;
+    private String bioregisterId;
+    private String sequenceFileName;
+
+    /**
+     * Exports one document as a GenBank file and uploads it, returning the upload ID, or null when
+     * the service gives no response.
+     */
+    private Long uploadFileToBioregister(int documentNumber) throws IOException {
+        DocumentFileExporter fileExporter = PluginUtilities.getDocumentFileExporter("com.nordedex.plugins.ncbi.importexport.genbankflatexporter.GenBankFlatExporter");
+        AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
+        String documentName = document.getName();
+        String sanitizedDocumentName = StringUtils.replaceChars(documentName, " ", "_");
+
+        // Also kept in a field as a side effect, with spaces replaced, e.g. "my seq" becomes
+        // "my_seq".
+        sequenceFileName = sanitizedDocumentName;
+        // The random number keeps temp names distinct for documents that share a name, and keeps
+        // the prefix long enough for createTempFile, which rejects prefixes under three
+        // characters.
+        File tempFile = File.createTempFile(sequenceFileName + UUID.randomUUID().getLeastSignificantBits(), ".gb");
+        // The temp file is removed only when the JVM exits, not after the upload.
+        tempFile.deleteOnExit();
+        AnnotatedPluginDocument[] exportArray = new AnnotatedPluginDocument[1];
+        exportArray[0] = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
+        fileExporter.export(tempFile, exportArray, ProgressListener.EMPTY, null);
+        UploadResponseDto uploadResponseDto = metadataService.upload(tempFile);
+        Long uploadId = null;
+        if (uploadResponseDto != null) {
+            uploadId = uploadResponseDto.getUploadId();
+        }
+        return uploadId;
+    }
+
+    private void addDocumentHistoryRecords(int documentNumber, String bioregisterId) throws IOException {
+        AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
+        DocumentHistory history = document.getDocumentHistory();
+        DocumentHistoryEntry historyEntry = history.createDocumentHistoryEntry();
+        historyEntry.addField("description", "Registered in Dotmatics Bioregister with ID = ", bioregisterId);
+        history.addHistoryEntry(historyEntry, true);
+        history.save();
+    }
+
+    /**
+     * Reads the bioregisterId field, not a parameter, so that field must be set before this is
+     * called.
+     */
+    private void setBioregisterMetadata(int number) {
+        AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[number];
+        AnnotatedPluginDocument.DocumentNotes notes = document.getDocumentNotes(true);
+        DocumentNote idNote = notes.getNote("bioregisterMetadata");
+        // An existing note is reused so its other fields survive; a new one is created only when
+        // none exists.
+        if (idNote == null) {
+            DocumentNoteType metadataNoteType = DocumentNoteUtilities.getNoteType("bioregisterMetadata");
+            idNote = metadataNoteType.createDocumentNote();
+        }
+        idNote.setFieldValue("bioregisterId", bioregisterId);
+        TypeHolder selectedType = stateHolder.getSelectedType();
+        Type type = selectedType.getType();
+        idNote.setFieldValue("bioregisterTypeName", type.getName());
+        // The subtype is optional; without one a fixed label is stored instead.
+        idNote.setFieldValue("bioregisterSubtypeName", Optional.ofNullable(stateHolder.getSelectedSubType())
+                .map(SubType::getName).orElse("No subtype selected"));
+        // The note is attached first, and then saveNotes persists it.
+        notes.setNote(idNote);
+        notes.saveNotes();
+    }
+
+    private void addLabelToBulkWindow(GridBagConstraints constraints) {
+        UiMarkupHelper.newBoxLineForLabel(constraints);
+        mainDialog.add(new GLabel("Project:"), constraints);
+    }
+
+    private void addMetadataRadioButtonToBulkWindow(GridBagConstraints constraints) {
+        UiMarkupHelper.newBoxInputLine(constraints);
+        fromMetaDataRadioButton = new JRadioButton();
+        // Choosing this option removes the projects dropdown.
+        fromMetaDataRadioButton.addActionListener(e -> removeProjectsDropdown());
+        fromMetaDataRadioButton.setText("From Meta-Data");
+        mainDialog.add(fromMetaDataRadioButton, constraints);
+    }
+}
