@@ -1,5 +1,7 @@
-// Stand-in for the Geneious host API: the host's button, a plain Swing button.
+// Stand-in for the Geneious host API: the host's button, a plain Swing button; an icon-only one fits its icon.
 package com.nordedex.geneious.publicapi.components;
+
+import java.awt.Insets;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -12,5 +14,6 @@ public class GButton extends JButton {
 
     public GButton(Icon icon) {
         super(icon);
+        setMargin(new Insets(0, 0, 0, 0));
     }
 }
