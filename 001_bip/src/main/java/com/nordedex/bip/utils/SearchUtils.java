@@ -4,6 +4,7 @@ import com.nordedex.bip.config.SearchConstants;
 import com.nordedex.bip.meta.SearchApiEnum;
 import com.nordedex.bip.meta.SearchFieldsEnum;
 import com.nordedex.bip.meta.SequenceType;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,11 +40,26 @@ public final class SearchUtils {
      * limit is SearchConstants.BATCH_SIZE; offset pages through the results.
      */
     public static String generateVectorSearchRequestBody(String query, int offset) {
-        return String.format(REQUEST_TEMPLATE, buildVectorQueryString(query), buildVectorQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
+        return String.format(REQUEST_TEMPLATE, toJsonQuery(buildVectorQueryString(query)), buildVectorQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
     }
 
     public static String generateCloneSearchRequestBody(String query, int offset) {
-        return String.format(REQUEST_TEMPLATE, buildCloneQueryString(query), buildCloneQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
+        return String.format(REQUEST_TEMPLATE, toJsonQuery(buildCloneQueryString(query)), buildCloneQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
+    }
+
+    /**
+     * The query holds no brackets of its own, so none may close the one that keeps "and deleted
+     * = ?" over the whole query; it goes into the body as JSON text.
+     */
+    private static String toJsonQuery(String query) {
+        return toJsonText(query.replaceAll("[()]", ""));
+    }
+
+    /**
+     * Text as it goes inside a JSON string: quotes, backslashes and control characters escaped.
+     */
+    private static String toJsonText(String text) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(text));
     }
 
     /**
@@ -199,10 +215,10 @@ public final class SearchUtils {
             // every match below.
             if (query.substring(0, matcher.start()).contains("Subtype is")) {
                 if (!isVector) {
-                    // In clone search a standard type name becomes its type number, which pairs
-                    // with the DEFAULT_SUBTYPE clause.
+                    // In clone search a standard type name, in any letter case, becomes its type
+                    // number, which pairs with the DEFAULT_SUBTYPE clause.
                     for (SequenceType sequenceType : SequenceType.values()) {
-                        if (StringUtils.equals(parameter, sequenceType.getName())) {
+                        if (StringUtils.equalsIgnoreCase(parameter, sequenceType.getName())) {
                             parameter = Integer.toString(sequenceType.getTypeNum());
                         }
                     }
@@ -215,11 +231,11 @@ public final class SearchUtils {
             // "contains" values get % wildcards for ilike. The "Type is" check is case-sensitive,
             // so "Subtype is" does not count as it.
             if (query.substring(0, matcher.start()).contains("contains")) {
-                queryParameters.append(", \"%").append(parameter).append("%\"");
+                queryParameters.append(", \"%").append(toJsonText(parameter)).append("%\"");
             } else if (query.substring(0, matcher.start()).contains("Type is")) {
                 logger.info("query parameter not added");
             } else {
-                queryParameters.append(", \"").append(parameter).append("\"");
+                queryParameters.append(", \"").append(toJsonText(parameter)).append("\"");
             }
 
             query = query.substring(matcher.start() + matcher.group().length());
@@ -250,7 +266,7 @@ public final class SearchUtils {
         String quoteTrimmedString = value.
                 replaceAll("^\"|\"$", "").
                 trim();
-        return "\"%" + quoteTrimmedString + "%\"";
+        return "\"%" + toJsonText(quoteTrimmedString) + "%\"";
     }
 
     private static String buildCloneQueryParameters(String query) {

@@ -4,6 +4,7 @@ import com.nordedex.bip.config.SearchConstants;
 import com.nordedex.bip.meta.SearchApiEnum;
 import com.nordedex.bip.meta.SearchFieldsEnum;
 import com.nordedex.bip.meta.SequenceType;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,11 +36,26 @@ public class SearchUtils {
     public static final String ILIKE_CONSTANT = " ilike ";
 
     public static String generateVectorSearchRequestBody(String query, int offset){
-        return String.format(REQUEST_TEMPLATE, buildVectorQueryString(query), buildVectorQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
+        return String.format(REQUEST_TEMPLATE, toJsonQuery(buildVectorQueryString(query)), buildVectorQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
     }
 
     public static String generateCloneSearchRequestBody(String query, int offset){
-        return String.format(REQUEST_TEMPLATE, buildCloneQueryString(query), buildCloneQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
+        return String.format(REQUEST_TEMPLATE, toJsonQuery(buildCloneQueryString(query)), buildCloneQueryParameters(query), SearchConstants.BATCH_SIZE, offset);
+    }
+
+    /**
+     * The query holds no brackets of its own, so none may close the one that keeps "and deleted
+     * = ?" over the whole query; it goes into the body as JSON text.
+     */
+    private static String toJsonQuery(String query) {
+        return toJsonText(query.replaceAll("[()]", ""));
+    }
+
+    /**
+     * Text as it goes inside a JSON string: quotes, backslashes and control characters escaped.
+     */
+    private static String toJsonText(String text) {
+        return new String(JsonStringEncoder.getInstance().quoteAsString(text));
     }
 
     private static String buildVectorQueryString(String query){
@@ -189,9 +205,9 @@ public class SearchUtils {
             if (query.substring(0, matcher.start()).contains("Subtype is")) {
                 if (!isVector) {
                     for (SequenceType sequenceType : SequenceType.values()) {
-                        // This is an exact, case-sensitive match, and a matching name is sent as
-                        // its type number.
-                        if (StringUtils.equals(parameter, sequenceType.getName())) {
+                        // A matching name, in any letter case as in replaceSubtypeQuery, is sent
+                        // as its type number.
+                        if (StringUtils.equalsIgnoreCase(parameter, sequenceType.getName())) {
                             parameter = Integer.toString(sequenceType.getTypeNum());
                         }
                     }
@@ -204,11 +220,11 @@ public class SearchUtils {
             }
             if (query.substring(0, matcher.start()).contains("contains")) {
                 // For ilike the value is wrapped in wildcards: abc becomes "%abc%".
-                queryParameters.append(", \"%").append(parameter).append("%\"");
+                queryParameters.append(", \"%").append(toJsonText(parameter)).append("%\"");
             } else if (query.substring(0, matcher.start()).contains("Type is")) {
                 logger.info("query parameter not added");
             } else {
-                queryParameters.append(", \"").append(parameter).append("\"");
+                queryParameters.append(", \"").append(toJsonText(parameter)).append("\"");
             }
             query = query.substring(matcher.start() + matcher.group().length());
             matcher = pattern.matcher(query);
@@ -227,7 +243,7 @@ public class SearchUtils {
         String value = lettersTrim("'", foundValue);
         // For example, '"abc "' becomes "%abc%".
         String quoteTrimmedString = value.replaceAll("^\"|\"$", "").trim();
-        return  "\"%" + quoteTrimmedString +"%\"";
+        return  "\"%" + toJsonText(quoteTrimmedString) +"%\"";
     }
 
     private static String buildCloneQueryParameters(String query){

@@ -1,5 +1,9 @@
 package com.nordedex.bip.utils;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Assertions;
@@ -41,8 +45,8 @@ class SearchUtilsTest {
      */
     private static Stream<Arguments> parsingSources() {
         // Only the outermost single quotes around each value are removed, so 'id2'' yields id2'
-        // while inner quotes and double spaces survive. Non-ASCII, percent and backslash
-        // characters pass into the parameters unchanged.
+        // while inner quotes and double spaces survive. Non-ASCII and percent characters pass into
+        // the parameters unchanged; a backslash is escaped for JSON.
         return Stream.of(
             Arguments.of("Simple non-latin",
                 "Sequence Name contains '\u0460\u00d1' AND Bioregister Id contains 'id2'",
@@ -63,11 +67,11 @@ class SearchUtilsTest {
             Arguments.of("Square brackets and all basic special symbols 1",
                 "Sequence Name contains '!@#$%^&*()_-=+]\\['/.,`~' AND Bioregister Id contains '\\['/.,`~'",
                 "name ilike ? AND bioregId ilike ?",
-                "\"%!@#$%^&*()_-=+]\\['/.,`~%\", \"%\\['/.,`~%\""),
+                "\"%!@#$%^&*()_-=+]\\\\['/.,`~%\", \"%\\\\['/.,`~%\""),
             Arguments.of("Square brackets and all basic special symbols 2",
                 "Sequence Name is '!@#$%^&*()_-=+]\\['/.,`~' OR Bioregister Id is ']\\['/.,`~'",
                 "name = ? OR bioregId = ?",
-                "\"!@#$%^&*()_-=+]\\['/.,`~\", \"]\\['/.,`~\"")
+                "\"!@#$%^&*()_-=+]\\\\['/.,`~\", \"]\\\\['/.,`~\"")
         );
     }
 
@@ -151,6 +155,26 @@ class SearchUtilsTest {
         String expectedRequestBody = "{\"query\": \"( bioregId ilike ? ) and deleted = ?\", \"parameters\": [\"%id%\", false], \"limit\": 100, \"offset\": 0}";
         String requestBody = SearchUtils.generateCloneSearchRequestBody(searchQuery, 0);
         Assertions.assertEquals(expectedRequestBody, requestBody);
+    }
+
+    @Test
+    void shouldSendStandardSubtypeNameInAnyCaseAsItsTypeNumber() {
+        String searchQuery = "Subtype is 'protein'";
+        String expectedRequestBody = "{\"query\": \"( type = ? ) and deleted = ?\", \"parameters\": [\"1\", false], \"limit\": 100, \"offset\": 0}";
+        Assertions.assertEquals(expectedRequestBody, SearchUtils.generateCloneSearchRequestBody(searchQuery, 0));
+    }
+
+    @Test
+    void valueWithConnectorsBracketsAndQuotesStaysOneParameterOfValidJson() throws Exception {
+        // A name such as 'Cut AND paste (v2) "final"' is one value: the query keeps its form and
+        // the body is JSON that gives the value back.
+        String searchQuery = "Sequence Name contains 'Cut AND paste (v2) OR \"final\"' AND Bioregister Id contains 'id'";
+        for (String body : List.of(SearchUtils.generateCloneSearchRequestBody(searchQuery, 0),
+                SearchUtils.generateVectorSearchRequestBody("Basic search for 'Cut AND paste (v2) \"final\"'", 0))) {
+            JsonNode json = new ObjectMapper().readTree(body);
+            Assertions.assertTrue(json.get("query").asText().matches("\\( [a-zA-Z ?]+ \\) and deleted = \\?"), body);
+            Assertions.assertTrue(json.get("parameters").get(0).asText().startsWith("%Cut AND paste (v2) "), body);
+        }
     }
 
     @Test
