@@ -51,10 +51,10 @@ public class ProxyUtils {
         PasswordAuthentication passwordAuthentication = getPasswordAuthentication();
         if (passwordAuthentication != null) {
             BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
-            // Credentials apply to any host and port (null host, port -1), and are set for both
-            // proxy types.
+            // Credentials apply to the proxy's host and port only, and are set for both proxy
+            // types.
             credentialsProvider.setCredentials(
-                    new AuthScope(null, -1),
+                    new AuthScope(proxy.host, proxy.port),
                     new UsernamePasswordCredentials(
                             passwordAuthentication.getUserName(),
                             passwordAuthentication.getPassword()

@@ -12,6 +12,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 import org.apache.hc.core5.http.protocol.HttpContext;
 
 public final class RestUtils {
@@ -36,22 +37,27 @@ public final class RestUtils {
      * @throws IOException on failure at executing request.
      */
     public static CloseableHttpResponse performRequest(ClassicHttpRequest request) throws IOException {
-        // A new client is built per call, so the current proxy settings are read each time.
+        // A new client is built per call, so the current proxy settings are read each time. It is
+        // closed before this returns, once the body is read into the response.
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
         AtomicReference<HttpClientContext> socksProxyClientContext = new AtomicReference<>();
         ProxyUtils.configureWithProxy(httpClientBuilder, socksProxyClientContext);
-        CloseableHttpClient client = httpClientBuilder.build();
+        try (CloseableHttpClient client = httpClientBuilder.build()) {
 
-        CloseableHttpResponse response;
-        // Only the SOCKS setup fills the reference, and its context must go with the request for
-        // the socket factory to find the proxy address.
-        if (socksProxyClientContext.get() == null) {
-            response = client.execute(request);
-        } else {
-            response = client.execute(request, (HttpContext) socksProxyClientContext.get());
+            CloseableHttpResponse response;
+            // Only the SOCKS setup fills the reference, and its context must go with the request
+            // for the socket factory to find the proxy address.
+            if (socksProxyClientContext.get() == null) {
+                response = client.execute(request);
+            } else {
+                response = client.execute(request, (HttpContext) socksProxyClientContext.get());
+            }
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            // The caller owns the returned response and must close it.
+            return response;
         }
-        // The caller owns the returned response and must close it.
-        return response;
     }
 
 

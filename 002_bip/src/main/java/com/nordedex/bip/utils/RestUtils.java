@@ -14,6 +14,7 @@ import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ClassicHttpRequest;
+import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
 
 @UtilityClass
 public class RestUtils {
@@ -29,23 +30,27 @@ public class RestUtils {
     }
 
     /**
-     * A new client is built on every call with the proxy settings applied. The caller owns the
-     * returned response.
+     * A new client is built on every call with the proxy settings applied, and closed before this
+     * returns: the body is read into the returned response first. The caller owns the response.
      */
     public static CloseableHttpResponse performRequest(ClassicHttpRequest request) throws IOException {
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
 
         AtomicReference<HttpClientContext> socksProxyClientContext = new AtomicReference<>();
         ProxyUtils.configureWithProxy(httpClientBuilder, socksProxyClientContext);
-        CloseableHttpClient client = httpClientBuilder.build();
+        try (CloseableHttpClient client = httpClientBuilder.build()) {
 
-        final CloseableHttpResponse response;
-        // The request runs without a context unless configureWithProxy filled the reference.
-        if (socksProxyClientContext.get() == null) {
-            response = client.execute(request);
-        } else {
-            response = client.execute(request, socksProxyClientContext.get());
+            final CloseableHttpResponse response;
+            // The request runs without a context unless configureWithProxy filled the reference.
+            if (socksProxyClientContext.get() == null) {
+                response = client.execute(request);
+            } else {
+                response = client.execute(request, socksProxyClientContext.get());
+            }
+            if (response.getEntity() != null) {
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            }
+            return response;
         }
-        return response;
     }
 }

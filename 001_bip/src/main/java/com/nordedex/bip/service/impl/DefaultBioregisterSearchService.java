@@ -170,7 +170,7 @@ public class DefaultBioregisterSearchService implements BioregisterSearchService
             HttpPost httpPost = new HttpPost(url);
             httpPost.addHeader("Accept", ContentType.APPLICATION_JSON);
             httpPost.addHeader("Content-Type", ContentType.APPLICATION_JSON);
-            httpPost.setEntity(new StringEntity(SearchUtils.generateVectorSearchRequestBody(query, offset)));
+            httpPost.setEntity(new StringEntity(SearchUtils.generateVectorSearchRequestBody(query, offset), StandardCharsets.UTF_8));
             CloseableHttpResponse response = RestUtils.performRequest(httpPost);
             // The query string carries the token, so it is left out of the log
             service.logger.info("URL hit=" + httpPost.getRequestUri().replaceFirst("\\?.*$", ""));
