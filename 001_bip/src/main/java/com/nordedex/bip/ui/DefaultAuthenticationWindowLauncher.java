@@ -63,6 +63,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
     private final NavigationErrorsHandler navigationErrorsHandler;
     private final Logger logger = Logger.getLogger(getClass().getName());
 
+    private Engine engine;
     private Browser browser;
     private JDialog browserHolder;
 
@@ -135,8 +136,13 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
                     JOptionPane.WARNING_MESSAGE
             );
         } else {
+            // The previous login's dialog and browser engine are released before new ones are made.
+            if (browserHolder != null) {
+                browserHolder.dispose();
+                engine.close();
+            }
             // Launch chromium
-            Engine engine = Engine.newInstance(RenderingMode.HARDWARE_ACCELERATED);
+            engine = Engine.newInstance(RenderingMode.HARDWARE_ACCELERATED);
             browser = engine.newBrowser();
 
             // Never offer to save passwords
@@ -324,7 +330,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
 
                     closeButton.addActionListener(actionEvent -> fullErrorMessageWindow.dispose());
                     UiMarkupHelper.newTextAreaMessage(layoutConstraints);
-                    fullErrorMessageWindow.add(jScrollPane);
+                    fullErrorMessageWindow.add(jScrollPane, layoutConstraints);
                     UiMarkupHelper.newCloseButton(layoutConstraints);
                     fullErrorMessageWindow.add(closeButton, layoutConstraints);
                     fullErrorMessageWindow.setVisible(true);

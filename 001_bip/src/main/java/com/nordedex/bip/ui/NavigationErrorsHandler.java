@@ -1,6 +1,7 @@
 package com.nordedex.bip.ui;
 
 import com.nordedex.bip.meta.StateHolder;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.google.inject.Inject;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.navigation.Navigation;
@@ -94,18 +95,22 @@ public class NavigationErrorsHandler {
     }
 
     /**
-     * A null dialog is allowed, and the message is still shown.
+     * A null dialog is allowed, and the message is still shown. Both happen on the event thread,
+     * so the browser's thread that called this goes on at once.
      */
     private void closeBrowserAndShowErrorMessage(String errorName, JDialog dialogWindow) {
-        if (dialogWindow != null) {
-            dialogWindow.dispose();
-        }
+        ThreadUtilities.invokeLater(() -> {
+            if (dialogWindow != null) {
+                dialogWindow.dispose();
+            }
 
-        showErrorMessage(errorName);
+            showErrorMessage(errorName);
+        });
     }
 
     /**
-     * The message dialog is modal, so it blocks the calling thread until it is dismissed.
+     * The message dialog is modal, so it blocks the event thread's current task until it is
+     * dismissed.
      */
     private void showErrorMessage(String errorString) {
         Frame rootFrame = JOptionPane.getRootFrame();

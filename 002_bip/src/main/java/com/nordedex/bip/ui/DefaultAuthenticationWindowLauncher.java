@@ -63,6 +63,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
     private final NavigationErrorsHandler navigationErrorsHandler;
     private final PreferenceProvider preferenceProvider;
     private final Logger logger = Logger.getLogger(getClass().getName());
+    private Engine engine;
     private Browser browser;
     private JDialog browserHolder;
     private boolean isLoginSuccessful;
@@ -153,11 +154,16 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             return;
         }
 
+        // The previous login's dialog and browser engine are released before new ones are made.
+        if (browserHolder != null) {
+            browserHolder.dispose();
+            engine.close();
+        }
         JxBrowserUtility.BrowserConfig config = new JxBrowserUtility.BrowserConfig(serverUrl, isDebugEnabled, logger);
-        // The browser and dialog fields are replaced on each call, so handlers registered below
-        // refer to this login's browser.
+        // The engine, browser and dialog fields are replaced on each call, so handlers registered
+        // below refer to this login's browser.
         JxBrowserUtility.BrowserSetup setup = JxBrowserUtility.createFullBrowserSetup(config, 650, 500,false);
-        Engine engine = setup.engine();
+        engine = setup.engine();
         browser = setup.browser();
         browserHolder = setup.browserHolder();
 
@@ -328,7 +334,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
                     closeButton.addActionListener(closeEvent -> fullErrorMessageWindow.dispose());
 
                     UiMarkupHelper.newTextAreaMessage(constraints);
-                    fullErrorMessageWindow.add(sp);
+                    fullErrorMessageWindow.add(sp, constraints);
                     UiMarkupHelper.newCloseButton(constraints);
                     fullErrorMessageWindow.add(closeButton, constraints);
                     fullErrorMessageWindow.setVisible(true);

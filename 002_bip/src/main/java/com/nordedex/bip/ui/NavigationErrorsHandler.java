@@ -2,6 +2,7 @@ package com.nordedex.bip.ui;
 
 import com.nordedex.bip.config.PreferenceProvider;
 import com.nordedex.bip.meta.StateHolder;
+import com.nordedex.geneious.publicapi.utilities.ThreadUtilities;
 import com.google.inject.Inject;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.navigation.Navigation;
@@ -74,16 +75,19 @@ public class NavigationErrorsHandler {
     }
 
     /**
-     * A null dialog is allowed; the error message is still shown.
+     * A null dialog is allowed; the error message is still shown. Both happen on the event thread,
+     * so the browser's thread that called this goes on at once.
      */
     private void closeBrowserAndShowErrorMessage(String url, String errorMessage, JDialog dialogWindow) {
         if (isDebugEnabled) {
             logger.info("Closing browser because of errorMessage=" + errorMessage + " on url=" + url);
         }
-        if (dialogWindow != null) {
-            dialogWindow.dispose();
-        }
-        showErrorMessage(errorMessage);
+        ThreadUtilities.invokeLater(() -> {
+            if (dialogWindow != null) {
+                dialogWindow.dispose();
+            }
+            showErrorMessage(errorMessage);
+        });
     }
 
     private void showErrorMessage(String errorString) {

@@ -62,6 +62,11 @@ class DefaultAuthenticationWindowLauncherTest {
         assertFalse(dialog.isShowing());
         assertTrue(stateHolder.getToken().matches("\\w{16,}"));
         assertEquals(USER, stateHolder.getUsername());
+
+        // The next login releases this one's browser and dialog.
+        new Thread(() -> launcher().launchLoginWindow(null)).start();
+        logIn(USER, PASSWORD);
+        waitFor("the first login dialog released", () -> !dialog.isDisplayable());
     }
 
     @Test

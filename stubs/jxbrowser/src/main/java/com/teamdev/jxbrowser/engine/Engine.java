@@ -4,9 +4,13 @@ package com.teamdev.jxbrowser.engine;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.net.Network;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 public class Engine {
 
     private final Network network = new Network();
+    private final List<Browser> browsers = new CopyOnWriteArrayList<>();
 
     private Engine() {
     }
@@ -16,7 +20,14 @@ public class Engine {
     }
 
     public Browser newBrowser() {
-        return new Browser(network);
+        Browser browser = new Browser(network);
+        browsers.add(browser);
+        return browser;
+    }
+
+    /** Closes the engine's browsers: their loads stop. */
+    public void close() {
+        browsers.forEach(browser -> browser.navigation().close());
     }
 
     public Network network() {

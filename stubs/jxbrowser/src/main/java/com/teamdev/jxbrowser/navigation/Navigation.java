@@ -80,6 +80,11 @@ public class Navigation {
         }));
     }
 
+    /** Stand-in wiring for Engine.close(): the load under way is stopped and no more start. */
+    public void close() {
+        loader.shutdownNow();
+    }
+
     public <E extends NavigationEvent> void on(Class<E> eventType, Consumer<E> listener) {
         listeners.add(new Listener<>(eventType, listener));
     }
