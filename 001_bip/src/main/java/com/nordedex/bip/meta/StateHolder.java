@@ -134,8 +134,12 @@ public class StateHolder implements TokenOperations {
 
   // Setters
 
+  /**
+   * Stored in the preference that getBioregisterUrl reads.
+   */
   public void setBioregisterUrl(final String bioregisterUrl) {
-    this.bioregisterUrl = bioregisterUrl;
+    preferenceProvider.getPluginPreferences()
+        .put("bioregisterUrl", bioregisterUrl);
   }
 
   public void setProjects(final List<ProjectMetadata> projects) {

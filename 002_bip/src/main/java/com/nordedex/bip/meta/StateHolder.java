@@ -34,8 +34,7 @@ public class StateHolder implements TokenOperations {
     @Getter(AccessLevel.NONE)
     private final PreferenceProvider preferenceProvider;
 
-    // getBioregisterUrl below reads the preference instead of this field, so a value given to the
-    // generated setter is not what that getter returns.
+    // getBioregisterUrl and setBioregisterUrl below use the preference instead of this field.
     private String bioregisterUrl;
     private List<ProjectMetadata> projects;
     private Map<TypeHolder, List<SubType>> subtypes;
@@ -47,6 +46,13 @@ public class StateHolder implements TokenOperations {
         // A missing key gives an empty string. Preference errors propagate here, unlike in the
         // other accessors.
         return preferenceProvider.getPluginPreferences().get("bioregisterUrl", "");
+    }
+
+    /**
+     * Stored in the preference that getBioregisterUrl reads.
+     */
+    public void setBioregisterUrl(String bioregisterUrl) {
+        preferenceProvider.getPluginPreferences().put("bioregisterUrl", bioregisterUrl);
     }
 
     public void setIsKeepMeLoggedIn(boolean isKeepLoggedIn) {

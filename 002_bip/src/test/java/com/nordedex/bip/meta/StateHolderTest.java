@@ -13,7 +13,7 @@ class StateHolderTest {
 
     private static final String DEFAULT_USERNAME = "username";
     private static final String KEEP_ME_LOGGED_IN = "keepMeLoggedIn";
-    private static final String DEFAULT_KEEP_ME_LOGGED_IN = "false";
+    private static final String DEFAULT_KEEP_ME_LOGGED_IN = "true";
 
     /**
      * JUnit 5 creates a new test instance per method, so each test gets fresh mocks and a fresh
@@ -33,7 +33,7 @@ class StateHolderTest {
         // Every test stubs this first, because each StateHolder accessor fetches the preference
         // node through it.
         Mockito.when(preferenceProvider.getPluginPreferences()).thenReturn(preferences);
-        Mockito.when(preferences.get("userName", TEST_USERNAME)).thenReturn(null);
+        Mockito.when(preferences.get("userName", DEFAULT_USERNAME)).thenReturn(null);
 
         var username = stateHolder.getUsername();
 
@@ -55,7 +55,7 @@ class StateHolderTest {
     @Test
     void getUsername_whenTheNodeIsDeleted() {
         Mockito.when(preferenceProvider.getPluginPreferences()).thenReturn(preferences);
-        Mockito.when(preferences.get("userName", TEST_USERNAME)).thenThrow(IllegalStateException.class);
+        Mockito.when(preferences.get("userName", DEFAULT_USERNAME)).thenThrow(IllegalStateException.class);
 
         var username = stateHolder.getUsername();
 
@@ -119,7 +119,7 @@ class StateHolderTest {
 
         var isEnabled = stateHolder.isKeepMeLoggedInEnabled();
 
-        Assertions.assertTrue(isEnabled);
+        Assertions.assertFalse(isEnabled);
     }
 
     @Test
@@ -135,5 +135,14 @@ class StateHolderTest {
         Mockito.doThrow(IllegalArgumentException.class).when(preferences).put(KEEP_ME_LOGGED_IN, DEFAULT_KEEP_ME_LOGGED_IN);
 
         Assertions.assertDoesNotThrow(() -> stateHolder.setIsKeepMeLoggedIn(true));
+    }
+
+    @Test
+    void setBioregisterUrl_isWhatTheGetterGives() {
+        Mockito.when(preferenceProvider.getPluginPreferences()).thenReturn(Preferences.userRoot().node("stateHolderTest"));
+
+        stateHolder.setBioregisterUrl("http://127.0.0.1:8080");
+
+        Assertions.assertEquals("http://127.0.0.1:8080", stateHolder.getBioregisterUrl());
     }
 }
