@@ -52,8 +52,7 @@ import java.awt.GraphicsEnvironment;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,13 +119,13 @@ public class BioregisterDbService extends DatabaseService {
     public QueryField[] getSearchFields() {
         // Search fields are rebuilt at most once every five seconds and the cached array is reused
         // otherwise. The time starts at zero, so the first call always rebuilds. Times are whole
-        // epoch seconds in UTC, so an update at second 100 is reused through second 105 and
-        // renewed at 106.
-        boolean updatedMoreThan5secsAgo = lastSearchFieldsUpdateTime + 5 < LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
+        // epoch seconds, whatever the local clock's zone, so an update at second 100 is reused
+        // through second 105 and renewed at 106.
+        boolean updatedMoreThan5secsAgo = lastSearchFieldsUpdateTime + 5 < Instant.now().getEpochSecond();
         if (updatedMoreThan5secsAgo) {
             logger.info("Renewing search fields");
             currentSearchFields = getBioregisterSearchFields();
-            lastSearchFieldsUpdateTime = LocalDateTime.now().toEpochSecond(ZoneOffset.UTC);
+            lastSearchFieldsUpdateTime = Instant.now().getEpochSecond();
         }
         return currentSearchFields;
     }

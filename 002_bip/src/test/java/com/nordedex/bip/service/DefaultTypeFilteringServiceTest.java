@@ -159,6 +159,21 @@ class DefaultTypeFilteringServiceTest {
     }
 
     @Test
+    void eachSubtypeOnce_noDocuments() {
+        // The search asks with no documents selected.
+        SubTypeDto vectorSubTypeDto = SubTypeDto.builder().id(5).name("vector_jdoe").dbName("VECTOR_JDOE").owningClass("Vector").canCreate(true).canView(true).build();
+        when(metadataService.getSubtypes()).thenReturn(List.of(vectorSubTypeDto));
+        when(metadataService.getSubtypeFields(SEQUENCE, null)).thenReturn(new TypeSubtypeHolder(SEQUENCE, null, List.of(), true, true));
+        when(metadataService.getSubtypeFields(VECTOR, null)).thenReturn(new TypeSubtypeHolder(VECTOR, null, List.of(), true, true));
+        when(metadataService.getSubtypeFields(VECTOR, vectorSubTypeDto)).thenReturn(
+                new TypeSubtypeHolder(VECTOR, new SubType(5, "vector_jdoe"), List.of(), true, true));
+
+        Map<TypeHolder, List<SubType>> result = typeFilteringService.getSubtypes().getTypeListMap();
+
+        Assertions.assertEquals(List.of(new SubType(5, "vector_jdoe")), result.get(new TypeHolder(VECTOR)));
+    }
+
+    @Test
     void noTypesAvailable() {
         // Both subtypes have canCreate and canView set to false.
         SubTypeDto seqSubTypeDto = SubTypeDto.builder().id(1).name("sequence_jdoe").dbName("SEQUENCE_JDOE").owningClass("Clone").canCreate(false).canView(false).build();

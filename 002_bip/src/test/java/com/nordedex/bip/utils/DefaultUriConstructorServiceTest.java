@@ -1,5 +1,6 @@
 package com.nordedex.bip.utils;
 
+import com.nordedex.bip.exception.CaughtBipRuntimeException;
 import com.nordedex.bip.meta.SequenceType;
 import com.nordedex.bip.meta.StateHolder;
 import com.nordedex.bip.meta.Type;
@@ -9,6 +10,7 @@ import com.nordedex.bip.service.UriConstructorService;
 import com.nordedex.bip.service.impl.DefaultUriConstructorService;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -87,5 +89,13 @@ class DefaultUriConstructorServiceTest {
 
         String url = uriConstructorService.getEntityRegistrationUrl(UPLOAD_ID);
         assertEquals("https://test-bioregister.com/bioregister/vector/create?subType.id=7&uploadId=123343&token=123&noTopBar&noBottomBar", url);
+    }
+
+    @Test
+    void subtypeWithoutTypeGivesTheError() {
+        when(stateHolder.getSelectedSubType()).thenReturn(new SubType(7, "Vector custom"));
+        when(stateHolder.getBioregisterUrl()).thenReturn(BIOREGISTER_COM);
+
+        assertThrows(CaughtBipRuntimeException.class, () -> uriConstructorService.getEntityRegistrationUrl(UPLOAD_ID));
     }
 }

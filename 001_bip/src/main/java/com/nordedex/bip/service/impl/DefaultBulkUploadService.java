@@ -28,6 +28,7 @@ import com.google.inject.Inject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
@@ -128,7 +129,7 @@ public class DefaultBulkUploadService implements BulkUploadService {
             ObjectNode objectNode = (ObjectNode) jsonNode.deepCopy();
             // This must run before setEntity, because the entity is built from the tree's string.
             service.addRequiredFieldsIfNeeded(objectNode, documentNotes);
-            httpPost.setEntity(new StringEntity(objectNode.toString()));
+            httpPost.setEntity(new StringEntity(objectNode.toString(), StandardCharsets.UTF_8));
             httpPost.addHeader("Accept", ContentType.APPLICATION_JSON);
             httpPost.addHeader("Content-Type", ContentType.APPLICATION_JSON);
             CloseableHttpResponse response = RestUtils.performRequest(httpPost);
@@ -200,12 +201,12 @@ public class DefaultBulkUploadService implements BulkUploadService {
             for (DocumentNote documentNote : documentNotes) {
                 // The value is looked up by the field name with spaces removed, for example
                 // "Plasmid Name" becomes "PlasmidName". The note field below is matched by the
-                // full name.
+                // full name; a note without it is passed over for this field.
                 Object metadataFieldValue = documentNote.getFieldValue(requiredField.getName().replace(" ", ""));
                 if (metadataFieldValue != null) {
                     Optional<DocumentNoteField> noteFieldOptional = documentNote.getFields().stream().filter(f -> f.getName().equals(requiredField.getName())).findFirst();
                     if(noteFieldOptional.isEmpty())
-                        return;
+                        continue;
                     String classType = noteFieldOptional.get().getValueType().getName();
                     // Double and Integer values keep their numeric JSON type. Any other value is
                     // written as its toString text.

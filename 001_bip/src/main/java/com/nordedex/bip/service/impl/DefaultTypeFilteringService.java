@@ -164,9 +164,9 @@ public class DefaultTypeFilteringService implements TypeFilteringService {
         batchRequests.add(executorService.submit(() -> metadataService.getSubtypeFields(Type.SEQUENCE, null)));
         batchRequests.add(executorService.submit(() -> metadataService.getSubtypeFields(Type.VECTOR, null)));
 
-        // Per-subtype requests run only for sequence and vector subtypes, and only with zero or
-        // more than one annotated document.
-        if (ArrayUtils.isEmpty(stateHolder.getAnnotatedPluginDocuments()) || stateHolder.getAnnotatedPluginDocuments().length > 1) {
+        // Per-subtype requests run only for sequence and vector subtypes, and only with more than
+        // one annotated document; with fewer, getSubtypes takes the subtypes from the list itself.
+        if (ArrayUtils.getLength(stateHolder.getAnnotatedPluginDocuments()) > 1) {
             for (SubTypeDto subtype : allSubtypes) {
                 if (Type.SEQUENCE.getBioregisterType().equalsIgnoreCase(subtype.getOwningClass())
                         || Type.VECTOR.getBioregisterType().equalsIgnoreCase(subtype.getOwningClass())) {

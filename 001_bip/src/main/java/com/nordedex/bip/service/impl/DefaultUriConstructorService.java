@@ -38,7 +38,7 @@ public class DefaultUriConstructorService implements UriConstructorService {
             throw new CaughtBipRuntimeException("UploadId was not provided. Possible upload error");
         }
 
-        // Fails only when both type and subtype are missing.
+        // Fails when no type is selected, with or without a subtype.
         if (isNoTypeSubtypeSelected()) {
             throw new CaughtBipRuntimeException("No Type and Subtype selected");
         }
@@ -69,7 +69,7 @@ public class DefaultUriConstructorService implements UriConstructorService {
     }
 
     private boolean isNoTypeSubtypeSelected() {
-        return stateHolder.getSelectedType() == null && stateHolder.getSelectedSubType() == null;
+        return stateHolder.getSelectedType() == null;
     }
 
     /**
