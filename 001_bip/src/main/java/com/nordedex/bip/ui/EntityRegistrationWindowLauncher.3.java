@@ -41,7 +41,7 @@ public class EntityRegistrationWindowLauncher {
 
       // If no subtypes are available, add a disabled placeholder value
       if(stateHolder.getSubtypes() == null || stateHolder.getSubtypes().isEmpty()) {
-        subTypeComponent.addItem(new BioregisterOptionValue("No subtypes available", "-1"));
+        subTypeComponent.addItem(new BioregisterOptionValue("No subtypes available", "emptyRecord"));
         subTypeComponent.setEnabled(false);
       }
     }

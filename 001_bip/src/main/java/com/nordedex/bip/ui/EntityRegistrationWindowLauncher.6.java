@@ -156,8 +156,8 @@ public class EntityRegistrationWindowLauncher {
             ActionListener listener = event -> cancelUpload();
             cancelUploadButton.addActionListener(listener);
             progressBarWindow.add(cancelUploadButton, c);
-            // Resets the cancel flag for this run. It is checked only after a document that got a
-            // non-error response.
+            // Resets the cancel flag for this run. It is checked after each document, whatever its
+            // outcome.
             isUploadInterrupted = false;
 
             // The window is packed after it is shown and then centred on the main frame at its
@@ -202,12 +202,11 @@ public class EntityRegistrationWindowLauncher {
 
                     } else {
                         bioregisterId = uploadedEntity.getBioregId();
-                        bulkUploadedBioregisterIds.append(uploadedEntity.getBioregId());
-
-                        // every entity except the last one is followed by a comma
-                        if (docIndex != entitiesSize - 1) {
+                        // every entity after the first listed one is preceded by a comma
+                        if (bulkUploadedBioregisterIds.length() > 0) {
                             bulkUploadedBioregisterIds.append(", ");
                         }
+                        bulkUploadedBioregisterIds.append(uploadedEntity.getBioregId());
 
                         // History and metadata are written for duplicates too, since the duplicate
                         // check comes after.
@@ -232,19 +231,6 @@ public class EntityRegistrationWindowLauncher {
                             successfulEntityRegistrationMessage += String.format("%s: registered (Bioregister Id = %s)\n",
                                     document.getName(), bioregisterId);
                         }
-
-                        if (isUploadInterrupted) {
-                            logger.info("Bulk upload interrupted after document index=" + docIndex);
-                            // Every remaining document counts as unsuccessful and is listed as
-                            // canceled. With 5 documents interrupted after index 1, indexes 2 to 4
-                            // add 3 failures.
-                            for (int interruptedIndex = docIndex + 1; entitiesSize - 1 >= interruptedIndex; interruptedIndex++) {
-                                unsuccessfulEntityUpload++;
-                                AnnotatedPluginDocument interruptedDocument = stateHolder.getAnnotatedPluginDocuments()[interruptedIndex];
-                                interruptedRegistrationMessage += String.format("%s: registration canceled\n", interruptedDocument.getName());
-                            }
-                            break;
-                        }
                     }
 
                 } catch (IOException | UncaughtBipRuntimeException e) {
@@ -266,10 +252,24 @@ public class EntityRegistrationWindowLauncher {
                             createButton.repaint();
                             mainDialog.revalidate();
                             mainDialog.repaint();
+                            // The window was hidden for the upload; it comes back for another try.
+                            mainDialog.setVisible(true);
                         });
                         // The finally block still disposes the progress window on this path.
                         return;
                     }
+                }
+                if (isUploadInterrupted) {
+                    logger.info("Bulk upload interrupted after document index=" + docIndex);
+                    // Every remaining document counts as unsuccessful and is listed as
+                    // canceled. With 5 documents interrupted after index 1, indexes 2 to 4
+                    // add 3 failures.
+                    for (int interruptedIndex = docIndex + 1; entitiesSize - 1 >= interruptedIndex; interruptedIndex++) {
+                        unsuccessfulEntityUpload++;
+                        AnnotatedPluginDocument interruptedDocument = stateHolder.getAnnotatedPluginDocuments()[interruptedIndex];
+                        interruptedRegistrationMessage += String.format("%s: registration canceled\n", interruptedDocument.getName());
+                    }
+                    break;
                 }
             }
 

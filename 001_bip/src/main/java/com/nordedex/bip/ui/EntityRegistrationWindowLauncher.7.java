@@ -54,7 +54,7 @@ public class EntityRegistrationWindowLauncher {
         // wraps only where a break was inserted.
         final String delimiter = String.join("<br>", validationMessages).replace(" ", "&nbsp;");
         final String htmlPrefix = "<html><body>";
-        final String htmlSuffix = "</body><html>";
+        final String htmlSuffix = "</body></html>";
         final String validationMessage = htmlPrefix + delimiter + htmlSuffix;
         textPane.setText(validationMessage);
         textPane.addHyperlinkListener(new DefaultHyperlinkListener());

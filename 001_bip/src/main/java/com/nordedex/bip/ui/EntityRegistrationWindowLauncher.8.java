@@ -18,13 +18,13 @@ import com.nordedex.geneious.publicapi.plugin.PluginUtilities;
 import java.awt.GridBagConstraints;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Optional;
 import java.util.UUID;
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
 
 import jebl.util.ProgressListener;
-import org.apache.commons.lang3.StringUtils;
 
 public class EntityRegistrationWindowLauncher {
 
@@ -44,21 +44,22 @@ public class EntityRegistrationWindowLauncher {
         DocumentFileExporter fileExporter = PluginUtilities.getDocumentFileExporter("com.nordedex.plugins.ncbi.importexport.genbankflatexporter.GenBankFlatExporter");
         AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
         String documentName = document.getName();
-        String sanitizedDocumentName = StringUtils.replaceChars(documentName, " ", "_");
+        String sanitizedDocumentName = documentName.replaceAll("\\W", "_");
 
-        // Also kept in a field as a side effect, with spaces replaced, e.g. "my seq" becomes
-        // "my_seq".
+        // Also kept in a field as a side effect, with every non-word character replaced, e.g.
+        // "my seq/1" becomes "my_seq_1".
         sequenceFileName = sanitizedDocumentName;
         // The random number keeps temp names distinct for documents that share a name, and keeps
         // the prefix long enough for createTempFile, which rejects prefixes under three
         // characters.
         File tempFile = File.createTempFile(sequenceFileName + UUID.randomUUID().getLeastSignificantBits(), ".gb");
-        // The temp file is removed only when the JVM exits, not after the upload.
+        // Deleted once uploaded; after a failed export or upload it goes when the JVM exits.
         tempFile.deleteOnExit();
         AnnotatedPluginDocument[] exportArray = new AnnotatedPluginDocument[1];
         exportArray[0] = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
         fileExporter.export(tempFile, exportArray, ProgressListener.EMPTY, null);
         UploadResponseDto uploadResponseDto = metadataService.upload(tempFile);
+        Files.deleteIfExists(tempFile.toPath());
         Long uploadId = null;
         if (uploadResponseDto != null) {
             uploadId = uploadResponseDto.getUploadId();

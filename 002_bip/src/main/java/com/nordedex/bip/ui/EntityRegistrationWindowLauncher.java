@@ -67,6 +67,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -438,8 +439,8 @@ public class EntityRegistrationWindowLauncher {
     }
 
     /**
-     * Placeholder entry for "no subtype"; its id "emptyRecord" differs from the "-1" used when no
-     * subtypes exist.
+     * Placeholder entry for "no subtype"; its id "emptyRecord", like that of the entry shown when no
+     * subtypes exist, is not a number, so choosing it selects no subtype.
      */
     private void addEmptySubtypeRecord() {
         subTypeComponent.addItem(new BioregisterOptionValue("No subtype selected", "emptyRecord"));
@@ -474,7 +475,7 @@ public class EntityRegistrationWindowLauncher {
 
         // Without subtypes the dropdown shows a placeholder entry and stays disabled
         if (stateHolder.getSubtypes() == null || stateHolder.getSubtypes().isEmpty()) {
-            subTypeComponent.addItem(new BioregisterOptionValue("No subtypes available", "-1"));
+            subTypeComponent.addItem(new BioregisterOptionValue("No subtypes available", "emptyRecord"));
             subTypeComponent.setEnabled(false);
         }
     }
@@ -781,7 +782,7 @@ public class EntityRegistrationWindowLauncher {
             // sequence.
             String tempFilePrefix = sequenceName + UUID.randomUUID().getLeastSignificantBits();
             File tempFile = File.createTempFile(tempFilePrefix, ".gb");
-            // The file stays on disk until the JVM exits, not just until the upload finishes.
+            // Deleted once uploaded; after a failed export or upload it goes when the JVM exits.
             tempFile.deleteOnExit();
 
             AnnotatedPluginDocument[] annotatedPluginDocuments = stateHolder.getAnnotatedPluginDocuments();
@@ -801,6 +802,7 @@ public class EntityRegistrationWindowLauncher {
                 logger.info("exported file");
             }
             UploadResponseDto uploadResponseDto = metadataService.upload(tempFile);
+            Files.deleteIfExists(tempFile.toPath());
             // A null response leaves the upload id null, and the URL is still built from it below.
             if (uploadResponseDto != null) {
                 metadataUploadId = uploadResponseDto.getUploadId();
@@ -955,8 +957,8 @@ public class EntityRegistrationWindowLauncher {
             ActionListener listener = event -> cancelUpload();
             cancelUploadButton.addActionListener(listener);
             progressBarWindow.add(cancelUploadButton, c);
-            // Resets the cancel flag for this run. It is checked only after a document that got a
-            // non-error response.
+            // Resets the cancel flag for this run. It is checked after each document, whatever its
+            // outcome.
             isUploadInterrupted = false;
 
             // The window is packed after it is shown and then centred on the main frame at its
@@ -1002,12 +1004,11 @@ public class EntityRegistrationWindowLauncher {
 
                     } else {
                         bioregisterId = uploadedEntity.getBioregId();
-                        bulkUploadedBioregisterIds.append(uploadedEntity.getBioregId());
-
-                        // every entity except the last one is followed by a comma
-                        if (docIndex != entitiesSize - 1) {
+                        // every entity after the first listed one is preceded by a comma
+                        if (bulkUploadedBioregisterIds.length() > 0) {
                             bulkUploadedBioregisterIds.append(", ");
                         }
+                        bulkUploadedBioregisterIds.append(uploadedEntity.getBioregId());
 
                         // History and metadata are written for duplicates too, since the duplicate
                         // check comes after.
@@ -1032,19 +1033,6 @@ public class EntityRegistrationWindowLauncher {
                             successfulEntityRegistrationMessage += String.format("%s: registered (Bioregister Id = %s)\n",
                                     document.getName(), bioregisterId);
                         }
-
-                        if (isUploadInterrupted) {
-                            logger.info("Bulk upload interrupted after document index=" + docIndex);
-                            // Every remaining document counts as unsuccessful and is listed as
-                            // canceled. With 5 documents interrupted after index 1, indexes 2 to 4
-                            // add 3 failures.
-                            for (int interruptedIndex = docIndex + 1; entitiesSize - 1 >= interruptedIndex; interruptedIndex++) {
-                                unsuccessfulEntityUpload++;
-                                AnnotatedPluginDocument interruptedDocument = stateHolder.getAnnotatedPluginDocuments()[interruptedIndex];
-                                interruptedRegistrationMessage += String.format("%s: registration canceled\n", interruptedDocument.getName());
-                            }
-                            break;
-                        }
                     }
 
                 } catch (IOException | UncaughtBipRuntimeException e) {
@@ -1068,10 +1056,24 @@ public class EntityRegistrationWindowLauncher {
                             createButton.repaint();
                             mainDialog.revalidate();
                             mainDialog.repaint();
+                            // The window was hidden for the upload; it comes back for another try.
+                            mainDialog.setVisible(true);
                         });
                         // The finally block still disposes the progress window on this path.
                         return;
                     }
+                }
+                if (isUploadInterrupted) {
+                    logger.info("Bulk upload interrupted after document index=" + docIndex);
+                    // Every remaining document counts as unsuccessful and is listed as
+                    // canceled. With 5 documents interrupted after index 1, indexes 2 to 4
+                    // add 3 failures.
+                    for (int interruptedIndex = docIndex + 1; entitiesSize - 1 >= interruptedIndex; interruptedIndex++) {
+                        unsuccessfulEntityUpload++;
+                        AnnotatedPluginDocument interruptedDocument = stateHolder.getAnnotatedPluginDocuments()[interruptedIndex];
+                        interruptedRegistrationMessage += String.format("%s: registration canceled\n", interruptedDocument.getName());
+                    }
+                    break;
                 }
             }
 
@@ -1194,7 +1196,7 @@ public class EntityRegistrationWindowLauncher {
         // wraps only where a break was inserted.
         final String delimiter = String.join("<br>", validationMessages).replace(" ", "&nbsp;");
         final String htmlPrefix = "<html><body>";
-        final String htmlSuffix = "</body><html>";
+        final String htmlSuffix = "</body></html>";
         final String validationMessage = htmlPrefix + delimiter + htmlSuffix;
         textPane.setText(validationMessage);
         textPane.addHyperlinkListener(new DefaultHyperlinkListener());
@@ -1291,7 +1293,7 @@ public class EntityRegistrationWindowLauncher {
         // the plain sanitized name.
         File genbankFlatFile = File.createTempFile(sequenceFileName +
                 UUID.randomUUID().getLeastSignificantBits(), ".gb");
-        // The file is only removed when the JVM exits, not after the upload.
+        // Deleted once uploaded; after a failed export or upload it goes when the JVM exits.
         genbankFlatFile.deleteOnExit();
 
         AnnotatedPluginDocument[] toBeExported = new AnnotatedPluginDocument[1];
@@ -1310,6 +1312,7 @@ public class EntityRegistrationWindowLauncher {
         fileExporter.export(genbankFlatFile, toBeExported, progressListener, exportOptions);
 
         UploadResponseDto uploadResponseDto = metadataService.upload(genbankFlatFile);
+        Files.deleteIfExists(genbankFlatFile.toPath());
         // Returns null when the service gives no response.
         if (uploadResponseDto != null) {
             uploadId = uploadResponseDto.getUploadId();

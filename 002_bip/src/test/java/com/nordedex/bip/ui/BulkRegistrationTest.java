@@ -94,6 +94,20 @@ class BulkRegistrationTest {
     }
 
     @Test
+    void everyDocumentFailingBringsTheWindowBack() throws Exception {
+        // The project in the documents' notes is not on the server (any more).
+        AnnotatedPluginDocument[] documents = {document("mu", "ATGGCCAAGTTA", "Retired (id:99)"),
+                document("nu", "ATGCCCGGGTAG", "Retired (id:99)")};
+        JDialog window = startRegister(documents, "Antibody chain");
+        click(window, "Create");
+
+        assertEquals("No project with id 99", closeMessage("Uploading Error"));
+        waitFor("the window back", window::isShowing);
+        click(window, "Cancel");
+        waitFor("the window closed", () -> !window.isShowing());
+    }
+
+    @Test
     void vectorRegisteredTwiceInOneRunCountsAsDuplicate() throws Exception {
         AnnotatedPluginDocument[] documents = {document("pUC", "GGATCCAAGCTT", "Plasmids (id:2)"),
                 document("pUC copy", "GGATCCAAGCTT", "Plasmids (id:2)")};
