@@ -3,7 +3,8 @@
  * finish; the dialog is built and shown only if the task is still running after that. The worker
  * thread and the dispatch thread share lock, finishedTask and decidedToShow, so exactly one side
  * handles the outcome: the waiter skips showing, or the worker hides the dialog it was shown in.
- * Any Throwable from the task is carried back and rethrown to the caller.
+ * Any Throwable from the task is carried back and rethrown to the caller, or, when it comes after a
+ * non-blocking call has returned, on the dispatch thread once the dialog closes.
  */
 package com.nordedex.bip.ui;
 
@@ -194,6 +195,8 @@ public class DelayDialogWindow extends JeblDialog {
                     //restore the old cursor
                     myParentComponent = getParent();
                     setCursor(myParentComponent, oldCursor);
+                    // The dialog is hidden once the task has ended, so what it threw is known now.
+                    GeneralUtilities.rethrow(throwableReference.getAndSet(null));
                 }
             };
             // Blocking mode runs the show inline on the dispatch thread, which is required at 30.
@@ -203,9 +206,9 @@ public class DelayDialogWindow extends JeblDialog {
                 SwingUtilities.invokeLater(showDialog);
             }
         }
-        Throwable throwable = throwableReference.get();
-        // Only a throwable recorded by now is passed on; in non-blocking mode a task still running
-        // may fail later without reaching the caller.
+        Throwable throwable = throwableReference.getAndSet(null);
+        // A throwable recorded by now is passed on here. In non-blocking mode a task still running
+        // may fail later: showDialog rethrows that on the dispatch thread when the dialog closes.
         GeneralUtilities.rethrow(throwable);
     }
 

@@ -40,10 +40,10 @@ public class BioregisterPreferencesOptions extends Options {
         Boolean.FALSE // default
     );
     /**
-     * Debug flag as saved when this object was built. The logging reload below runs only when a
-     * saved choice differs from it.
+     * Debug flag as last applied to logging: as saved when this object was built, then as each
+     * reload set it. The logging reload below runs only when a saved choice differs from it.
      */
-    private final boolean oldLoggingLevel;
+    private boolean oldLoggingLevel;
 
     public BioregisterPreferencesOptions(PreferenceProvider preferenceProvider) {
         // When nothing is stored, the default "false" leaves debugging off.
@@ -100,6 +100,7 @@ public class BioregisterPreferencesOptions extends Options {
                 }
 
                 jxBrowserLogger.addHandler(new SLF4JBridgeHandler());
+                oldLoggingLevel = isDebug;
 
             } catch (JoranException e) {
                 // By this point the preferences are already written, so a failed reload leaves

@@ -36,6 +36,8 @@ class BioregisterPreferencesOptionsTest {
         options.getIsDebugEnabled().setValue(true);
         LoggerContext logging = (LoggerContext) LoggerFactory.getILoggerFactory();
         assertEquals(Level.DEBUG, logging.getLogger("com.nordedex.bip").getLevel());
+        // Turned off again in the same session, logging goes back to INFO.
         options.getIsDebugEnabled().setValue(false);
+        assertEquals(Level.INFO, logging.getLogger("com.nordedex.bip").getLevel());
     }
 }
