@@ -65,7 +65,7 @@ class ProjectDataMapperTest {
 
     @MethodSource("failCases")
     @ParameterizedTest(name = "{index} - toProjectData fail reason={0}")
-    void toProjectData_fromString_fail(String rawString) {
+    void toProjectData_fromString_fail(String reason, String rawString) {
         Assertions.assertThrows(CaughtBipRuntimeException.class, () -> projectDataMapper.toProjectData(rawString));
     }
 

@@ -10,6 +10,7 @@ import com.github.tomakehurst.wiremock.junit5.WireMockRuntimeInfo;
 import com.github.tomakehurst.wiremock.junit5.WireMockTest;
 
 import java.io.IOException;
+import org.apache.commons.io.IOUtils;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Disabled;
@@ -56,7 +57,7 @@ class DefaultBulkXLSTemplateServiceTest {
         // around the file name must be stripped.
         wireMock.register(get(urlPathEqualTo(downloadTemplateSubType))
                 .withQueryParam("token", equalTo(TOKEN))
-                .willReturn(ok().withBody(getClass().getClassLoader().getResource("example.gb").openStream().readAllBytes())
+                .willReturn(ok().withBody(IOUtils.toByteArray(getClass().getClassLoader().getResource("example.gb")))
                         .withHeader("Content-disposition",
                                 "attachment; filename=\"AntigenSequences_template.xlsx\"")));
 

@@ -9,7 +9,7 @@ class BioregisterHtmlExtractorTest {
     @Test
     void extractJson() throws Exception {
         // The JSON body contains neither "html" nor "HTML", so it comes back unchanged.
-        String json = IOUtils.toString(getClass().getResourceAsStream("/bioregisterErrorResponse.json"), "UTF-8");
+        String json = IOUtils.toString(getClass().getResource("/bioregisterErrorResponse.json"), "UTF-8");
         String composedErrorResponse = BioregisterHtmlExtractor.safelyExtractErrorResponse(json);
         Assertions.assertEquals("{\n" +
                 "  \"errors\": [\n" +
@@ -20,7 +20,7 @@ class BioregisterHtmlExtractorTest {
 
     @Test
     void extractHtml() throws Exception {
-        String html = IOUtils.toString(getClass().getResourceAsStream("/bioregisterErrorResponse.html"), "UTF-8");
+        String html = IOUtils.toString(getClass().getResource("/bioregisterErrorResponse.html"), "UTF-8");
         String  composedErrorResponse = BioregisterHtmlExtractor.safelyExtractErrorResponse(html);
         // Only text inside ".body" elements is kept, with whitespace normalised by jsoup. The
         // result stays under the 400-character cap.
