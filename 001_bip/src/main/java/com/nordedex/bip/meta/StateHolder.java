@@ -26,7 +26,6 @@ public class StateHolder implements TokenOperations {
   private final TokenStorage tokenStorage;
   private final PreferenceProvider preferenceProvider;
 
-  private String bioregisterUrl;
   private List<ProjectMetadata> projects;
   private Map<TypeHolder, List<SubType>> subtypes;
   private TypeHolder selectedType;

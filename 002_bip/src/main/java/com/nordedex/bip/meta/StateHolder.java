@@ -34,8 +34,6 @@ public class StateHolder implements TokenOperations {
     @Getter(AccessLevel.NONE)
     private final PreferenceProvider preferenceProvider;
 
-    // getBioregisterUrl and setBioregisterUrl below use the preference instead of this field.
-    private String bioregisterUrl;
     private List<ProjectMetadata> projects;
     private Map<TypeHolder, List<SubType>> subtypes;
     private TypeHolder selectedType;
