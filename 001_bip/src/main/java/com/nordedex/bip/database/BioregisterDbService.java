@@ -187,7 +187,7 @@ public class BioregisterDbService extends DatabaseService {
             }
             //make user authorize in the field of lock await
             CountDownLatch latch = new CountDownLatch(1);
-            authenticationWindowLauncher.launchLoginWindow((success) -> latch.countDown());
+            authenticationWindowLauncher.launchLoginWindow(unused -> latch.countDown());
             try {
                 if (isAuthenticateAfterAwait(latch)) {
                     //acquire data
@@ -392,7 +392,7 @@ public class BioregisterDbService extends DatabaseService {
                     // empty.
                     if (callback.isCanceled())
                         return;
-                    callback.add(createSequenceAlignment(sequenceSearchDto), null);
+                    callback.add(createSequenceDocumentWithNotes(sequenceSearchDto), null);
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Sequence" + sequenceSearchDto.getName() + " was not added to callback", e);
                 }
@@ -408,7 +408,7 @@ public class BioregisterDbService extends DatabaseService {
                 try {
                     if (callback.isCanceled())
                         return;
-                    callback.add(createVectorAlignment(vectorSearchDto), null);
+                    callback.add(createVectorDocumentWithNotes(vectorSearchDto), null);
                 } catch (Exception e) {
                     logger.log(Level.WARNING, "Vector " + vectorSearchDto.getName() + "was not added to callback", e);
                 }
@@ -416,7 +416,7 @@ public class BioregisterDbService extends DatabaseService {
         }
     }
 
-    private AnnotatedPluginDocument createSequenceAlignment(SequenceSearchDto sequence) throws ParseException {
+    private AnnotatedPluginDocument createSequenceDocumentWithNotes(SequenceSearchDto sequence) throws ParseException {
         //creating doc
         AnnotatedPluginDocument doc = createSequenceDocument(sequence);
 
@@ -496,7 +496,7 @@ public class BioregisterDbService extends DatabaseService {
         return DocumentUtilities.createAnnotatedPluginDocument(document);
     }
 
-    private AnnotatedPluginDocument createVectorAlignment(VectorSearchDto vector) throws ParseException {
+    private AnnotatedPluginDocument createVectorDocumentWithNotes(VectorSearchDto vector) throws ParseException {
         //creating doc
         AnnotatedPluginDocument doc = createVectorDocument(vector);
         AnnotatedPluginDocument.DocumentNotes documentNotes = doc.getDocumentNotes(true);

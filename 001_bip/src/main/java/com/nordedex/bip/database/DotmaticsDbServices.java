@@ -67,18 +67,18 @@ public class DotmaticsDbServices extends DatabaseService {
     }
 
     @Override
-    public void addDatabaseServiceListener(DatabaseServiceListener l) {
-        bioregisterDbService.addDatabaseServiceListener(l);
+    public void addDatabaseServiceListener(DatabaseServiceListener listener) {
+        bioregisterDbService.addDatabaseServiceListener(listener);
     }
 
     @Override
-    public void removeDatabaseServiceListener(DatabaseServiceListener l) {
-        bioregisterDbService.removeDatabaseServiceListener(l);
+    public void removeDatabaseServiceListener(DatabaseServiceListener listener) {
+        bioregisterDbService.removeDatabaseServiceListener(listener);
     }
 
     @Override
-    public void retrieve(Query query, RetrieveCallback r, URN[] urnsToNotRetrieve) throws DatabaseServiceException {
+    public void retrieve(Query query, RetrieveCallback callback, URN[] urnsToNotRetrieve) throws DatabaseServiceException {
         // Results, callbacks and exceptions come straight from the child service.
-        bioregisterDbService.retrieve(query, r, urnsToNotRetrieve);
+        bioregisterDbService.retrieve(query, callback, urnsToNotRetrieve);
     }
 }

@@ -15,18 +15,14 @@ public class ProjectDataMapper {
       throw new CaughtBipRuntimeException("No projectMetadata was provided for mapping");
     }
     // Id and name are copied through unchanged, including null values.
-    final Long projectId = projectMetadata.getId();
-    final String projectName = projectMetadata.getName();
-    return new ProjectData(projectId, projectName);
+    return new ProjectData(projectMetadata.getId(), projectMetadata.getName());
   }
 
   public ProjectData toProjectData(final ProjectDto projectDto) {
     if (projectDto == null) {
       throw new CaughtBipRuntimeException("No projectDto was provided for mapping");
     }
-    final Long projectId = projectDto.getId();
-    final String projectName = projectDto.getName();
-    return new ProjectData(projectId, projectName);
+    return new ProjectData(projectDto.getId(), projectDto.getName());
   }
 
   /**

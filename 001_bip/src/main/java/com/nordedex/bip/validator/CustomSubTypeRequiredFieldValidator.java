@@ -29,10 +29,10 @@ public class CustomSubTypeRequiredFieldValidator {
                     .map(d -> d.getDocumentNotes(true))
                     .map(AnnotatedPluginDocument.DocumentNotes::getAllNotes)
                     .collect(Collectors.toList());
-            for (List<DocumentNote> entityDocumentNote : entityDocumentNotes) {
+            for (List<DocumentNote> entityNotes : entityDocumentNotes) {
                 // Reset for each document, so one document's match never covers another.
                 boolean isFieldPresent = false;
-                for (DocumentNote documentNote : entityDocumentNote) {
+                for (DocumentNote documentNote : entityNotes) {
                     // Names must match exactly, and the value must be non-null.
                     for (DocumentNoteField documentNoteField : documentNote.getFields()) {
                         // The field value is looked up by the field name with its spaces removed

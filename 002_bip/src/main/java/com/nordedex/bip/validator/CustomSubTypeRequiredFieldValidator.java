@@ -37,9 +37,9 @@ public class CustomSubTypeRequiredFieldValidator {
                     .map(AnnotatedPluginDocument.DocumentNotes::getAllNotes)
                     .collect(Collectors.toList());
 
-            for (List<DocumentNote> entityDocumentNote : entityDocumentNotes) {
+            for (List<DocumentNote> entityNotes : entityDocumentNotes) {
                 boolean isFieldPresent = false;
-                for (DocumentNote documentNote : entityDocumentNote) {
+                for (DocumentNote documentNote : entityNotes) {
                     for (DocumentNoteField documentNoteField : documentNote.getFields()) {
                         // Matching uses the note field's name, case-sensitive. The required
                         // field's code is never used; the value is read by the note field's own
