@@ -19,10 +19,10 @@ public enum Type {
   /**
    * The match ignores case, so "CLONE" finds SEQUENCE. Null or unknown input returns null.
    */
-  public static Type findByBioregisterType(final String type) {
-    for (final Type bioregisterType : Type.values()) {
-      if (bioregisterType.bioregisterType.equalsIgnoreCase(type)) {
-        return bioregisterType;
+  public static Type findByBioregisterType(final String bioregisterType) {
+    for (final Type type : Type.values()) {
+      if (type.bioregisterType.equalsIgnoreCase(bioregisterType)) {
+        return type;
       }
     }
     return null;

@@ -7,10 +7,10 @@ import com.nordedex.bip.meta.XlsTemplateResponse;
 import java.io.File;
 
 /**
- * Downloads an XLS template for a project, type and subtype, and uploads a filled template.
+ * Downloads an XLS template for Bioregister IDs, a type and a subtype, and uploads a filled template.
  */
 public interface BulkXLSTemplateService {
-    XlsTemplateResponse downloadXLSTemplate(String projectName, Type type, SubTypeDto subTypeDto);
+    XlsTemplateResponse downloadXLSTemplate(String bioregisterIds, Type type, SubTypeDto subTypeDto);
 
     void uploadXLSTemplate(File xlsTemplate, Type type);
 }

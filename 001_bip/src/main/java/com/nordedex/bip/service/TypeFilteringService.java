@@ -14,7 +14,7 @@ public interface TypeFilteringService {
 
     SubtypeResponse getSubtypes();
 
-    List<FieldDto> getSubTypeFields(boolean isFilterOn);
+    List<FieldDto> getSubTypeFields(boolean isOnlyRequiredFields);
 
-    List<FieldDto> getSubTypeFields(boolean isFilterOn, Type type, SubType subType);
+    List<FieldDto> getSubTypeFields(boolean isOnlyRequiredFields, Type type, SubType subType);
 }

@@ -9,6 +9,6 @@ import org.apache.hc.core5.http.NameValuePair;
  * Optional.
  */
 public interface UriConstructorService {
-    String getEntityRegistrationUrl(Long projectId);
+    String getEntityRegistrationUrl(Long uploadId);
     Optional<NameValuePair> getTypeUrlPathSuffix();
 }

@@ -13,7 +13,6 @@ import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
 import org.apache.hc.client5.http.protocol.HttpClientContext;
 import org.apache.hc.core5.http.ClassicHttpRequest;
 import org.apache.hc.core5.http.io.entity.BufferedHttpEntity;
-import org.apache.hc.core5.http.protocol.HttpContext;
 
 public final class RestUtils {
 
@@ -50,7 +49,7 @@ public final class RestUtils {
             if (socksProxyClientContext.get() == null) {
                 response = client.execute(request);
             } else {
-                response = client.execute(request, (HttpContext) socksProxyClientContext.get());
+                response = client.execute(request, socksProxyClientContext.get());
             }
             if (response.getEntity() != null) {
                 response.setEntity(new BufferedHttpEntity(response.getEntity()));

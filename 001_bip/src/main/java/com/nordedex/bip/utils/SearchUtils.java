@@ -71,10 +71,9 @@ public final class SearchUtils {
      */
     private static String buildVectorQueryString(String query) {
         if (query.contains(BASIC_SEARCH_QUERY_SIGNATURE)) {
-            List<SearchApiEnum> values = SearchApiEnum.getVectorValues();
             // One "ilike ?" per vector field. buildVectorQueryParameters repeats the value the
             // same number of times, which keeps the two aligned.
-            return values.stream().
+            return SearchApiEnum.getVectorValues().stream().
                     map(SearchApiEnum::getName).
                     map(code -> String.format("%s ilike ?", code)).
                     collect(Collectors.joining(" OR "));

@@ -32,12 +32,12 @@ public enum Type {
         return null;
     }
 
-    public static Type findByBioregisterType(String type) {
-        for (Type bioregisterType : values()) {
+    public static Type findByBioregisterType(String bioregisterType) {
+        for (Type type : values()) {
             // Case is ignored, so "clone" finds SEQUENCE. A null argument matches nothing and
             // gives null.
-            if (bioregisterType.bioregisterType.equalsIgnoreCase(type)) {
-                return bioregisterType;
+            if (type.bioregisterType.equalsIgnoreCase(bioregisterType)) {
+                return type;
             }
         }
         return null;

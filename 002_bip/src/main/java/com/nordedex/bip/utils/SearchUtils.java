@@ -63,8 +63,7 @@ public class SearchUtils {
         // gets one "ilike ?", and buildVectorQueryParameters emits one "%value%" per field. Both
         // counts come from getVectorValues.
         if (query.contains(BASIC_SEARCH_QUERY_SIGNATURE)) {
-            List<SearchApiEnum> values = SearchApiEnum.getVectorValues();
-            return values.stream()
+            return SearchApiEnum.getVectorValues().stream()
                     .map(SearchApiEnum::getName)
                     .map(code -> String.format("%s ilike ?", code))
                     .collect(Collectors.joining(" OR "));

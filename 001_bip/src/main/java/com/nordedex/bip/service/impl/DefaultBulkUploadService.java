@@ -20,7 +20,6 @@ import com.nordedex.bip.utils.BioregisterHtmlExtractor;
 import com.nordedex.bip.utils.RestUtils;
 import com.nordedex.geneious.publicapi.documents.DocumentNote;
 import com.nordedex.geneious.publicapi.documents.DocumentNoteField;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -125,8 +124,7 @@ public class DefaultBulkUploadService implements BulkUploadService {
         try {
             // The round trip through a JSON string gives a mutable tree, so fields can be added to
             // the body without changing the DTO.
-            JsonNode jsonNode = service.objectMapper.readTree(service.objectMapper.writeValueAsString(bulkUploadDto));
-            ObjectNode objectNode = (ObjectNode) jsonNode.deepCopy();
+            ObjectNode objectNode = service.objectMapper.readTree(service.objectMapper.writeValueAsString(bulkUploadDto)).deepCopy();
             // This must run before setEntity, because the entity is built from the tree's string.
             service.addRequiredFieldsIfNeeded(objectNode, documentNotes);
             httpPost.setEntity(new StringEntity(objectNode.toString(), StandardCharsets.UTF_8));
@@ -166,17 +164,17 @@ public class DefaultBulkUploadService implements BulkUploadService {
                             service.logger.info("no response sequence error found");
                         }
                     }
-                    BulkUploadResponseDto[] uploadDto = service.objectMapper.readValue(byteArrayResponse, BulkUploadResponseDto[].class);
+                    BulkUploadResponseDto[] uploadResponses = service.objectMapper.readValue(byteArrayResponse, BulkUploadResponseDto[].class);
                     // A null or empty array is treated as a failed upload.
-                    if (uploadDto == null || uploadDto.length == 0) {
+                    if (uploadResponses == null || uploadResponses.length == 0) {
                         throw new UncaughtBipRuntimeException("No upload response");
                     }
                     // Reported errors become one exception with the messages joined by spaces, for
                     // example ["a", "b"] gives "a b".
-                    if (uploadDto[0].getErrors() != null && uploadDto[0].getErrors().length > 0) {
-                        throw new UncaughtBipRuntimeException(StringUtil.join(uploadDto[0].getErrors(), " "));
+                    if (uploadResponses[0].getErrors() != null && uploadResponses[0].getErrors().length > 0) {
+                        throw new UncaughtBipRuntimeException(StringUtil.join(uploadResponses[0].getErrors(), " "));
                     }
-                    return uploadDto[0];
+                    return uploadResponses[0];
                 }
                 default: {
                     String errorResponse = RestUtils.getErrorResponse(response);
@@ -197,14 +195,14 @@ public class DefaultBulkUploadService implements BulkUploadService {
      */
     private void addRequiredFieldsIfNeeded(ObjectNode objectNode, List<DocumentNote> documentNotes) {
         List<FieldDto> subTypeFields = typeFilteringService.getSubTypeFields(false);
-        for (FieldDto requiredField : subTypeFields) {
+        for (FieldDto subTypeField : subTypeFields) {
             for (DocumentNote documentNote : documentNotes) {
                 // The value is looked up by the field name with spaces removed, for example
                 // "Plasmid Name" becomes "PlasmidName". The note field below is matched by the
                 // full name; a note without it is passed over for this field.
-                Object metadataFieldValue = documentNote.getFieldValue(requiredField.getName().replace(" ", ""));
+                Object metadataFieldValue = documentNote.getFieldValue(subTypeField.getName().replace(" ", ""));
                 if (metadataFieldValue != null) {
-                    Optional<DocumentNoteField> noteFieldOptional = documentNote.getFields().stream().filter(f -> f.getName().equals(requiredField.getName())).findFirst();
+                    Optional<DocumentNoteField> noteFieldOptional = documentNote.getFields().stream().filter(f -> f.getName().equals(subTypeField.getName())).findFirst();
                     if(noteFieldOptional.isEmpty())
                         continue;
                     String classType = noteFieldOptional.get().getValueType().getName();
@@ -213,9 +211,9 @@ public class DefaultBulkUploadService implements BulkUploadService {
                     switch (classType){
                         // The value must really be of the declared type, or the cast throws
                         // ClassCastException.
-                        case "java.lang.Double" : objectNode.put(requiredField.getName(), (Double)metadataFieldValue); break;
-                        case "java.lang.Integer" : objectNode.put(requiredField.getName(), (Integer)metadataFieldValue); break;
-                        default: objectNode.put(requiredField.getName(), metadataFieldValue.toString());
+                        case "java.lang.Double" : objectNode.put(subTypeField.getName(), (Double)metadataFieldValue); break;
+                        case "java.lang.Integer" : objectNode.put(subTypeField.getName(), (Integer)metadataFieldValue); break;
+                        default: objectNode.put(subTypeField.getName(), metadataFieldValue.toString());
                     }
                 }
             }

@@ -25,7 +25,6 @@ import org.apache.hc.client5.http.entity.mime.MultipartEntityBuilder;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
 import org.apache.hc.core5.http.ContentType;
 import org.apache.hc.core5.http.Header;
-import org.apache.hc.core5.http.HttpEntity;
 import org.apache.hc.core5.http.HttpStatus;
 import org.apache.hc.core5.http.ProtocolException;
 
@@ -68,7 +67,7 @@ public class DefaultBulkXLSTemplateService implements BulkXLSTemplateService {
                     String filename;
                     Header filenameHeader = getFilenameHeader(response);
                     if (filenameHeader != null) {
-                        filename = getValue(filenameHeader);
+                        filename = extractFilename(filenameHeader);
                     } else {
                         filename = generateFileName(entityType);
                     }
@@ -101,18 +100,16 @@ public class DefaultBulkXLSTemplateService implements BulkXLSTemplateService {
      * name.
      */
     private Header getFilenameHeader(CloseableHttpResponse response) {
-        Header filenameHeader;
         try {
-            filenameHeader = response.getHeader("Content-Disposition");
+            return response.getHeader("Content-Disposition");
         } catch (ProtocolException e) {
             logger.warning("Could not extract filename");
             return null;
         }
-        return filenameHeader;
     }
 
     // Extracts the filename from a Content-Disposition header value
-    private String getValue(Header filenameHeader) {
+    private String extractFilename(Header filenameHeader) {
         // Case-insensitive, with or without quotes: 'attachment; filename="x_template.xlsx"' gives
         // x_template.xlsx. With no filename= in the value nothing matches and the whole header
         // value is returned unchanged.
@@ -135,8 +132,7 @@ public class DefaultBulkXLSTemplateService implements BulkXLSTemplateService {
         // The multipart field is named "upfile"; renaming it changes the form field the endpoint
         // receives.
         builder.addPart("upfile", fileBody);
-        HttpEntity entity = builder.build();
-        httpPost.setEntity(entity);
+        httpPost.setEntity(builder.build());
 
         try {
             CloseableHttpResponse response = RestUtils.performRequest(httpPost);

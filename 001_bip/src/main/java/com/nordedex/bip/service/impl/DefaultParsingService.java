@@ -35,7 +35,7 @@ public class DefaultParsingService implements ParsingService {
     @Override
     public Consumer<Element> extractUsername() {
         return (Element result) -> result.findElementById("isid").ifPresentOrElse(
-                token -> stateHolder.setUsername(token.attributeValue("value")),
+                usernameElement -> stateHolder.setUsername(usernameElement.attributeValue("value")),
                 () -> {
                     throw new CaughtBipRuntimeException("username not found");
                 }

@@ -78,9 +78,8 @@ public class DefaultProjectsService implements ProjectsService {
                     // Carries the raw error body, while only the extracted text goes to the log.
                     throw new AuthenticationBipException(errorResponse);
                 default:
-                    final String errorResponse1 = RestUtils.getErrorResponse(response);
-                    final String parsedErrorResponse1 = BioregisterHtmlExtractor.safelyExtractErrorResponse(errorResponse1);
-                    throw new CaughtBipRuntimeException("Projects fetch failed. " + parsedErrorResponse1);
+                    throw new CaughtBipRuntimeException("Projects fetch failed. "
+                            + BioregisterHtmlExtractor.safelyExtractErrorResponse(RestUtils.getErrorResponse(response)));
             }
         } catch (IOException e) {
             // Network failures and JSON parsing failures, including a malformed body on a 200
@@ -102,9 +101,9 @@ public class DefaultProjectsService implements ProjectsService {
             logger.info("Result code=" + code);
             switch (code) {
                 case HttpURLConnection.HTTP_OK:
-                    final var requiredProjectDto = objectMapper.readValue(response.getEntity().getContent(), RequiredProjectResponceDto.class);
+                    final var requiredProjectResponse = objectMapper.readValue(response.getEntity().getContent(), RequiredProjectResponceDto.class);
                     // A response without a project section counts as not required.
-                    return Optional.ofNullable(requiredProjectDto.getProject()).map(RequiredProjectDto::isRequired).orElse(false);
+                    return Optional.ofNullable(requiredProjectResponse.getProject()).map(RequiredProjectDto::isRequired).orElse(false);
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                     final var errorResponse = RestUtils.getErrorResponse(response);
                     final String parsedErrorResponse = BioregisterHtmlExtractor.safelyExtractErrorResponse(errorResponse);
@@ -112,9 +111,8 @@ public class DefaultProjectsService implements ProjectsService {
                     stateHolder.removeToken();
                     throw new AuthenticationBipException(errorResponse);
                 default:
-                    final String errorResponse1 = RestUtils.getErrorResponse(response);
-                    final String parsedErrorResponse1 = BioregisterHtmlExtractor.safelyExtractErrorResponse(errorResponse1);
-                    throw new CaughtBipRuntimeException("Project field required check failed. " + parsedErrorResponse1);
+                    throw new CaughtBipRuntimeException("Project field required check failed. "
+                            + BioregisterHtmlExtractor.safelyExtractErrorResponse(RestUtils.getErrorResponse(response)));
             }
         } catch (IOException e) {
             throw new CaughtBipRuntimeException("Project field required check failed.", e);

@@ -124,11 +124,11 @@ public class DefaultTypeFilteringService implements TypeFilteringService {
         boolean ifVectorsAreEmptyAndRootVectorIsDisabled = entry.getKey().equals(new TypeHolder(Type.VECTOR)) &&
                 CollectionUtils.isEmpty(typeToList.get(new TypeHolder(Type.VECTOR))) &&
                 !entry.getKey().isEnabled();
-        boolean ifSequencesAreEmpty = entry.getKey().equals(new TypeHolder(Type.SEQUENCE)) &&
+        boolean ifSequencesAreEmptyAndRootSequenceIsDisabled = entry.getKey().equals(new TypeHolder(Type.SEQUENCE)) &&
                 CollectionUtils.isEmpty(typeToList.get(new TypeHolder(Type.SEQUENCE))) &&
                 !entry.getKey().isEnabled();
 
-        if (ifVectorsAreEmptyAndRootVectorIsDisabled || ifSequencesAreEmpty) {
+        if (ifVectorsAreEmptyAndRootVectorIsDisabled || ifSequencesAreEmptyAndRootSequenceIsDisabled) {
             it.remove();
         }
     }

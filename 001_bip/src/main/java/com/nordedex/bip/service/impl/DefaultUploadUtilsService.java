@@ -91,10 +91,10 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
         // Every note is searched for every required field. When several notes give a value for the
         // same field, the last note in the list wins. Null values leave the field out, and empty
         // lists give an empty map.
-        for (FieldDto requiredField : subTypeFields) {
+        for (FieldDto subTypeField : subTypeFields) {
             for (DocumentNote documentNote : documentNotes) {
                 Optional<DocumentNoteField> foundNoteField = documentNote.getFields().stream()
-                        .filter(field -> field.getName().equalsIgnoreCase(requiredField.getName()))
+                        .filter(field -> field.getName().equalsIgnoreCase(subTypeField.getName()))
                         .findAny();
 
                 if (foundNoteField.isEmpty()) {
@@ -108,14 +108,14 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
                     // this note also has a field whose name matches exactly, case included.
                     Optional<DocumentNoteField> noteFieldOptional = documentNote.getFields()
                             .stream()
-                            .filter(f -> f.getName().equals(requiredField.getName()))
+                            .filter(f -> f.getName().equals(subTypeField.getName()))
                             .findFirst();
 
                     if (noteFieldOptional.isEmpty()) {
                         continue;
                     }
 
-                    properties.put(requiredField.getCode(), metadataFieldValue);
+                    properties.put(subTypeField.getCode(), metadataFieldValue);
                 }
             }
         }

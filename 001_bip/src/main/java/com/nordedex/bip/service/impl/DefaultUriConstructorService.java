@@ -39,7 +39,7 @@ public class DefaultUriConstructorService implements UriConstructorService {
         }
 
         // Fails when no type is selected, with or without a subtype.
-        if (isNoTypeSubtypeSelected()) {
+        if (isNoTypeSelected()) {
             throw new CaughtBipRuntimeException("No Type and Subtype selected");
         }
 
@@ -68,7 +68,7 @@ public class DefaultUriConstructorService implements UriConstructorService {
         }
     }
 
-    private boolean isNoTypeSubtypeSelected() {
+    private boolean isNoTypeSelected() {
         return stateHolder.getSelectedType() == null;
     }
 

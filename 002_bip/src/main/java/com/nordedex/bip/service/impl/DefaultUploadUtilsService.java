@@ -31,8 +31,8 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
     @ErrorHandler
     public Map<String, Object> getSubTypeFields(List<DocumentNote> documentNotes) {
         // Fields come from the type and subtype currently selected in the state holder.
-        List<FieldDto> documentNoteFields = typeFilteringService.getSubTypeFields(false, stateHolder.getSelectedType().getType(), stateHolder.getSelectedSubType());
-        return new HashMap<>(createFields(documentNoteFields, documentNotes));
+        List<FieldDto> subTypeFields = typeFilteringService.getSubTypeFields(false, stateHolder.getSelectedType().getType(), stateHolder.getSelectedSubType());
+        return new HashMap<>(createFields(subTypeFields, documentNotes));
     }
 
     @Override
@@ -40,9 +40,9 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
     public Map<String, Object> getVectorSequenceSubTypeFields(List<DocumentNote> documentNotes, SubType vectorSequenceSubType) {
         Map<String, Object> vectorSequenceSubTypeMap = new HashMap<>();
         if (null != vectorSequenceSubType) {
-            List<FieldDto> documentNoteFields = typeFilteringService.getSubTypeFields(false, Type.SEQUENCE, vectorSequenceSubType);
+            List<FieldDto> subTypeFields = typeFilteringService.getSubTypeFields(false, Type.SEQUENCE, vectorSequenceSubType);
             SequenceSubTypeDto vectorSequenceSubTypeDto = new SequenceSubTypeDto();
-            Map<String, Object> properties = new HashMap<>(createFields(documentNoteFields, documentNotes));
+            Map<String, Object> properties = new HashMap<>(createFields(subTypeFields, documentNotes));
             vectorSequenceSubTypeDto.setSubType(vectorSequenceSubType.getId());
             vectorSequenceSubTypeDto.setProperties(properties);
             vectorSequenceSubTypeMap.put("sequence", vectorSequenceSubTypeDto);
@@ -58,10 +58,10 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
         if (null != codingSequenceSubtype) {
             // A single "AllCDS" entry is sent alongside the coding sequence properties.
             codingSequenceSubTypeMap.put("cdsNames", new String[]{"AllCDS"});
-            List<FieldDto> documentNoteFields = typeFilteringService.getSubTypeFields(false, Type.SEQUENCE, codingSequenceSubtype);
+            List<FieldDto> subTypeFields = typeFilteringService.getSubTypeFields(false, Type.SEQUENCE, codingSequenceSubtype);
             SequenceSubTypeDto sequenceSubTypeDto = new SequenceSubTypeDto();
             sequenceSubTypeDto.setSubType(codingSequenceSubtype.getId());
-            Map<String, Object> properties = new HashMap<>(createFields(documentNoteFields, documentNotes));
+            Map<String, Object> properties = new HashMap<>(createFields(subTypeFields, documentNotes));
             sequenceSubTypeDto.setProperties(properties);
             codingSequenceSubTypeMap.put("cds", sequenceSubTypeDto);
         }
@@ -72,12 +72,12 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
     // fields with a non-null value in some note appear.
     private Map<String, Object> createFields(List<FieldDto> subTypeFields, List<DocumentNote> documentNotes) {
         Map<String, Object> properties = new HashMap<>();
-        for (FieldDto requiredField : subTypeFields) {
+        for (FieldDto subTypeField : subTypeFields) {
             // Every note is scanned, so when several notes carry the same field, the value from
             // the last matching note wins.
             for (DocumentNote documentNote : documentNotes) {
                 Optional<DocumentNoteField> foundNoteField = documentNote.getFields().stream()
-                        .filter(field -> field.getName().equalsIgnoreCase(requiredField.getName()))
+                        .filter(field -> field.getName().equalsIgnoreCase(subTypeField.getName()))
                         .findAny();
                 // A note with no field matching the name, ignoring case, adds nothing for this
                 // field.
@@ -87,7 +87,7 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
                 Object metadataFieldValue = documentNote.getFieldValue(foundNoteField.get().getCode());
                 if (metadataFieldValue != null) {
                     Optional<DocumentNoteField> noteFieldOptional = documentNote.getFields().stream()
-                            .filter(f -> f.getName().equals(requiredField.getName()))
+                            .filter(f -> f.getName().equals(subTypeField.getName()))
                             .findFirst();
                     // A value is stored only if the note also has a field whose name matches
                     // exactly, case included. A match that differs only in case is dropped.
@@ -96,7 +96,7 @@ public class DefaultUploadUtilsService implements UploadUtilsService {
                     }
                     // The key is the subtype field's code, while the value was read through the
                     // note field's own code.
-                    properties.put(requiredField.getCode(), metadataFieldValue);
+                    properties.put(subTypeField.getCode(), metadataFieldValue);
                 }
             }
         }
