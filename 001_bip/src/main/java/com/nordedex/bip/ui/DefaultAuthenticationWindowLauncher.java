@@ -80,8 +80,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             try {
                 isValidToken = metadataService.isTokenValid();
             } catch (UncaughtBipRuntimeException ex) {
-                String message = ex.getMessage();
-                JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -106,8 +105,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             try {
                 isValidToken = metadataService.isTokenValid();
             } catch (UncaughtBipRuntimeException ex) {
-                String message = ex.getMessage();
-                JOptionPane.showMessageDialog(null, message, "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -171,8 +169,8 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             Navigation navigation = browser.navigation();
             // The login page's url parameter sends the browser to the success page that
             // matchesAuthenticationSuccess looks for.
-            String redirectUrl = serverUrl + "/browser/login.jsp?url=/browser/custom/authenticationSuccess.jsp";
-            navigation.loadUrl(redirectUrl);
+            String loginUrl = serverUrl + "/browser/login.jsp?url=/browser/custom/authenticationSuccess.jsp";
+            navigation.loadUrl(loginUrl);
 
             navigationErrorsHandler.handleNavigationErrors(navigation, engine, browserHolder);
 

@@ -81,7 +81,7 @@ public class DelayDialogWindow extends JeblDialog {
                 lastPercentage = percentage;
 
                 // With accuracy 2, 12.345 percent shows as "12.35% ", trailing space included.
-                String percentageString = String.format("%1." + accuracy + "f%% ", (double) percentage);
+                String percentageString = String.format("%1." + accuracy + "f%% ", percentage);
                 percentageLabel.setText(percentageString);
             }
         }

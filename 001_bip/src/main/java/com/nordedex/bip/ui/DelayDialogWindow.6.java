@@ -85,9 +85,9 @@ public class DelayDialogWindow extends JeblDialog {
                     throwableReference.set(e);
                 } finally {
                     boolean needToHideDialog = false;
-                    // Setting finishedTask and reading decidedToShow under the same lock used at
-                    // 136 means the waiter either sees the task finished or has already committed
-                    // to showing.
+                    // Setting finishedTask and reading decidedToShow under the same lock as the
+                    // waiter's final check means the waiter either sees the task finished or has
+                    // already committed to showing.
                     synchronized (lock) {
                         finishedTask.set(true);
                         if(decidedToShow.get()) {
@@ -101,8 +101,7 @@ public class DelayDialogWindow extends JeblDialog {
                     }
                     if(needToHideDialog) {
                         final AtomicBoolean hasHiddenIt = new AtomicBoolean(false);
-                        final Thread currentThread = Thread.currentThread();
-                        currentThread.setName("x" + Thread.currentThread().getName());
+                        Thread.currentThread().setName("x" + Thread.currentThread().getName());
                         // The dialog may become visible only later, through invokeLater, so this
                         // retries every 50ms until a hide has actually happened.
                         while(!hasHiddenIt.get()) {
@@ -111,7 +110,7 @@ public class DelayDialogWindow extends JeblDialog {
                                     if(isVisible()) {
                                         // Calls setVisible(false) while the owner is enabled, then
                                         // puts back the owner's disabled state.
-                                        Window owner = (Window)getOwner();
+                                        Window owner = getOwner();
                                         //a disabled owner is enabled for the moment the dialog is hidden
                                         boolean fixEnabledness = owner != null && !owner.isEnabled();
                                         if(fixEnabledness) {
@@ -141,7 +140,7 @@ public class DelayDialogWindow extends JeblDialog {
         //wait up to 500ms for the task to finish before deciding to show the dialog
         while(!finishedTask.get()) {
             long duration = SystemUtilities.milliTime() - startTime;
-            if(duration < 500) {
+            if(duration < DEFAULT_TIME_BEFORE_VISIBLE) {
                 //wait 1ms at first, and 10ms once the nano clock has moved on
                 int sleepDuration;
                 // The first wait and any wait while System.nanoTime() still reads its starting
@@ -199,17 +198,16 @@ public class DelayDialogWindow extends JeblDialog {
                     GeneralUtilities.rethrow(throwableReference.getAndSet(null));
                 }
             };
-            // Blocking mode runs the show inline on the dispatch thread, which is required at 30.
+            // Blocking mode runs the show inline on the dispatch thread, which this method requires.
             if(blockUntilTaskCompletes) {
                 showDialog.run();
             }else{
                 SwingUtilities.invokeLater(showDialog);
             }
         }
-        Throwable throwable = throwableReference.getAndSet(null);
         // A throwable recorded by now is passed on here. In non-blocking mode a task still running
         // may fail later: showDialog rethrows that on the dispatch thread when the dialog closes.
-        GeneralUtilities.rethrow(throwable);
+        GeneralUtilities.rethrow(throwableReference.getAndSet(null));
     }
 
     /**

@@ -53,7 +53,7 @@ public class DelayDialogWindow extends JeblDialog {
         JPanel result = new JPanel(new BorderLayout(8, 8));
         JPanel textPanel = new JPanel(new BorderLayout(8, 8));
 
-        textPanel.add(getTextPane(title), BorderLayout.CENTER);
+        textPanel.add(getTitleLabel(title), BorderLayout.CENTER);
 
         JPanel progressPanel = new JPanel(new BorderLayout(8, 8));
 
@@ -75,7 +75,7 @@ public class DelayDialogWindow extends JeblDialog {
         JPanel leftPanel = new JPanel(new BorderLayout(8, 8));
         this.animation = GuiUtilities.getAnimatedLoadingThrobber(16);
         leftPanel.add(this.animation, BorderLayout.WEST);
-        leftPanel.add(getTextPane(title), BorderLayout.CENTER);
+        leftPanel.add(getTitleLabel(title), BorderLayout.CENTER);
         panel.add(leftPanel, BorderLayout.CENTER);
         return panel;
     }
@@ -84,13 +84,13 @@ public class DelayDialogWindow extends JeblDialog {
      * Widens the label's preferred size by 20 pixels, so a 100x16 label becomes 120x16, and gives
      * it a wait cursor.
      */
-    private JComponent getTextPane(String title) {
+    private JComponent getTitleLabel(String title) {
         JLabel result = new JLabel(title);
         result.setText(title);
         result.setOpaque(false);
         Dimension size = result.getPreferredSize();
-        Dimension padding = new Dimension((int) size.getWidth() + 20, (int) size.getHeight());
-        result.setPreferredSize(padding);
+        Dimension paddedSize = new Dimension((int) size.getWidth() + 20, (int) size.getHeight());
+        result.setPreferredSize(paddedSize);
         result.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         return result;
     }

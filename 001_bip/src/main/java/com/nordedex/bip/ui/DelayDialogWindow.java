@@ -71,10 +71,9 @@ public class DelayDialogWindow extends JeblDialog {
         }
 
         public void run(ProgressListener progressListener) {
-            T val = runnableWithProgress.run(progressListener);
             // Stored only after the task returns, so if it throws, result keeps its earlier value,
             // which is null on a fresh wrapper.
-            result = val;
+            result = runnableWithProgress.run(progressListener);
         }
 
         @Override

@@ -10,7 +10,6 @@ import com.teamdev.jxbrowser.navigation.event.NavigationFinished;
 import java.util.logging.Logger;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import org.virion.jam.framework.AbstractFrame;
 
 public class EntityRegistrationWindowLauncher {
 
@@ -26,7 +25,6 @@ public class EntityRegistrationWindowLauncher {
 
     // Reacts to a finished page load during single registration and reports the outcome to the user.
     private void onRegistrationPageLoaded(final boolean isProjectFieldRequired, final LoadFinished event) {
-        String url = event.navigation().browser().url();
         // Both handlers always run before the check below, so either or both may report that they
         // recognised the page.
         boolean isHandledSuccess = handleSuccessPage(browser, event, isProjectFieldRequired);
@@ -58,14 +56,12 @@ public class EntityRegistrationWindowLauncher {
                     geneiousNoteService.saveOrUpdateProjectData(stateHolder.getAnnotatedPluginDocuments()[0], getProjectDataByName());
                 }
                 final String message = "The entity has been registered in Dotmatics Bioregister with ID = " + bioregisterId;
-                final AbstractFrame frame = GuiUtilities.getMainFrame();
-                JOptionPane.showMessageDialog(frame, message, "Entity registered", JOptionPane.INFORMATION_MESSAGE);
+                JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), message, "Entity registered", JOptionPane.INFORMATION_MESSAGE);
             }
             // This text is shown as a vector duplicate, with the ID taken from the message.
             if (isHandledFailure && bioregisterMessage.contains("sequence already registered"))
             {
-                final AbstractFrame frame = GuiUtilities.getMainFrame();
-                JOptionPane.showMessageDialog(frame, "Vector has already been registered with Bioregister ID =  " + getBioregisterIdFromErrorMessage(bioregisterMessage) + ". If you want to make changes to a registered vector, please do that directly in Bioregister.",
+                JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), "Vector has already been registered with Bioregister ID =  " + getBioregisterIdFromErrorMessage(bioregisterMessage) + ". If you want to make changes to a registered vector, please do that directly in Bioregister.",
                         "Entity registration details", JOptionPane.WARNING_MESSAGE);
             } else if (isHandledFailure) {
                 JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), "<html>Message from Bioregister:<br> " + bioregisterMessage, "Entity registration details", JOptionPane.WARNING_MESSAGE);

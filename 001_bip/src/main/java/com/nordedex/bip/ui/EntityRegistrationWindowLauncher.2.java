@@ -87,11 +87,11 @@ public class EntityRegistrationWindowLauncher {
 
     private void addLogout(final GridBagConstraints layoutConstraints) {
         UiMarkupHelper.newBoxForUsername(layoutConstraints);
-        GLabel logoutLabel = new GLabel(
+        GLabel loggedAsLabel = new GLabel(
                 "<html>Logged as <strong>" + stateHolder.getUsername()
         );
         // Adds the label with the constraints just set for the username box.
-        mainDialog.add(logoutLabel, layoutConstraints);
+        mainDialog.add(loggedAsLabel, layoutConstraints);
 
         UiMarkupHelper.newBoxForLogoutButton(layoutConstraints);
         Icons logoutIcons;
@@ -102,8 +102,7 @@ public class EntityRegistrationWindowLauncher {
             logoutIcons = IconUtilities.getIconsFromJar(getClass(), "/logout-dark-16x16.png", "/logout-dark.png");
         }
 
-        var icon = logoutIcons.getIcon16();
-        this.logoutButton = new GButton(icon);
+        this.logoutButton = new GButton(logoutIcons.getIcon16());
         this.logoutButton.addActionListener(e -> performLogout());
         mainDialog.add(this.logoutButton, layoutConstraints);
     }

@@ -99,9 +99,9 @@ public class EntityRegistrationWindowLauncher {
             navigationErrorsHandler.handleNavigationErrors(navigation, engine, mainDialog);
             // Listeners must be attached before the modal dialog is shown, because
             // setVisible(true) blocks until it closes.
-            navigation.on(NavigationFinished.class, event -> _lambda$handleSingleRegistration$27(event));
+            navigation.on(NavigationFinished.class, event -> onRegistrationNavigationFinished(event));
             navigation.on(LoadFinished.class,
-                    event -> _lambda$handleSingleRegistration$28(isProjectFieldRequired, event));
+                    event -> onRegistrationPageLoaded(isProjectFieldRequired, event));
             browserHolder.setVisible(true);
         }
     }

@@ -26,14 +26,12 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -42,7 +40,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.JRadioButton;
 import javax.swing.plaf.basic.BasicProgressBarUI;
-import org.virion.jam.framework.AbstractFrame;
 
 public class EntityRegistrationWindowLauncher {
     private final Logger logger;
@@ -76,12 +73,10 @@ public class EntityRegistrationWindowLauncher {
             List<SubType.FieldData> requiredFields = typeFilteringService.getSubTypeFields(true);
             List<String> validationMessages = new ArrayList<>();
 
-            Set<String> bioregisterUnknownProjects = validateProjectMetadata(isProjectFieldRequired);
-            validationMessages.addAll(bioregisterUnknownProjects);
+            validationMessages.addAll(validateProjectMetadata(isProjectFieldRequired));
 
-            AnnotatedPluginDocument[] validatedDocuments = stateHolder.getAnnotatedPluginDocuments();
             validationMessages.addAll(customSubTypeRequiredFieldValidator
-                    .validateRequiredFields(validatedDocuments, requiredFields));
+                    .validateRequiredFields(stateHolder.getAnnotatedPluginDocuments(), requiredFields));
 
             // Unknown projects and missing required fields are collected together, so one message
             // lists all of them.
@@ -123,8 +118,7 @@ public class EntityRegistrationWindowLauncher {
             progressBarWindow = new JDialog();
             progressBarWindow.setTitle("Registration progress");
             progressBarWindow.setResizable(false);
-            java.awt.Frame rootFrame = JOptionPane.getRootFrame();
-            progressBarWindow.setLocationRelativeTo(rootFrame);
+            progressBarWindow.setLocationRelativeTo(JOptionPane.getRootFrame());
             progressBarWindow.setLayout(new GridBagLayout());
             progressBarWindow.addWindowListener(new WindowAdapter() {
                 @Override
@@ -153,8 +147,7 @@ public class EntityRegistrationWindowLauncher {
             progressBarWindow.add(progressBar, c);
             UiMarkupHelper.newBoxCancelUpload(c);
             cancelUploadButton = new GButton("Cancel");
-            ActionListener listener = event -> cancelUpload();
-            cancelUploadButton.addActionListener(listener);
+            cancelUploadButton.addActionListener(event -> cancelUpload());
             progressBarWindow.add(cancelUploadButton, c);
             // Resets the cancel flag for this run. It is checked after each document, whatever its
             // outcome.
@@ -164,8 +157,7 @@ public class EntityRegistrationWindowLauncher {
             // final size.
             progressBarWindow.setVisible(true);
             progressBarWindow.pack();
-            AbstractFrame mainFrame = GuiUtilities.getMainFrame();
-            progressBarWindow.setLocationRelativeTo(mainFrame);
+            progressBarWindow.setLocationRelativeTo(GuiUtilities.getMainFrame());
 
             for (int docIndex = 0; docIndex < entitiesSize; docIndex++) {
                 try {

@@ -52,10 +52,10 @@ public class EntityRegistrationWindowLauncher {
         textPane.setContentType("text/html");
         // Messages are joined with line breaks and their spaces made non-breaking, so a message
         // wraps only where a break was inserted.
-        final String delimiter = String.join("<br>", validationMessages).replace(" ", "&nbsp;");
+        final String joinedMessages = String.join("<br>", validationMessages).replace(" ", "&nbsp;");
         final String htmlPrefix = "<html><body>";
         final String htmlSuffix = "</body></html>";
-        final String validationMessage = htmlPrefix + delimiter + htmlSuffix;
+        final String validationMessage = htmlPrefix + joinedMessages + htmlSuffix;
         textPane.setText(validationMessage);
         textPane.addHyperlinkListener(new DefaultHyperlinkListener());
         textPane.setOpaque(false);

@@ -43,12 +43,9 @@ public class EntityRegistrationWindowLauncher {
     private Long uploadFileToBioregister(int documentNumber) throws IOException {
         DocumentFileExporter fileExporter = PluginUtilities.getDocumentFileExporter("com.nordedex.plugins.ncbi.importexport.genbankflatexporter.GenBankFlatExporter");
         AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
-        String documentName = document.getName();
-        String sanitizedDocumentName = documentName.replaceAll("\\W", "_");
-
         // Also kept in a field as a side effect, with every non-word character replaced, e.g.
         // "my seq/1" becomes "my_seq_1".
-        sequenceFileName = sanitizedDocumentName;
+        sequenceFileName = document.getName().replaceAll("\\W", "_");
         // The random number keeps temp names distinct for documents that share a name, and keeps
         // the prefix long enough for createTempFile, which rejects prefixes under three
         // characters.
@@ -80,25 +77,25 @@ public class EntityRegistrationWindowLauncher {
      * Reads the bioregisterId field, not a parameter, so that field must be set before this is
      * called.
      */
-    private void setBioregisterMetadata(int number) {
-        AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[number];
+    private void setBioregisterMetadata(int index) {
+        AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[index];
         AnnotatedPluginDocument.DocumentNotes notes = document.getDocumentNotes(true);
-        DocumentNote idNote = notes.getNote("bioregisterMetadata");
+        DocumentNote bioregisterMetadataNote = notes.getNote("bioregisterMetadata");
         // An existing note is reused so its other fields survive; a new one is created only when
         // none exists.
-        if (idNote == null) {
+        if (bioregisterMetadataNote == null) {
             DocumentNoteType metadataNoteType = DocumentNoteUtilities.getNoteType("bioregisterMetadata");
-            idNote = metadataNoteType.createDocumentNote();
+            bioregisterMetadataNote = metadataNoteType.createDocumentNote();
         }
-        idNote.setFieldValue("bioregisterId", bioregisterId);
+        bioregisterMetadataNote.setFieldValue("bioregisterId", bioregisterId);
         TypeHolder selectedType = stateHolder.getSelectedType();
         Type type = selectedType.getType();
-        idNote.setFieldValue("bioregisterTypeName", type.getName());
+        bioregisterMetadataNote.setFieldValue("bioregisterTypeName", type.getName());
         // The subtype is optional; without one a fixed label is stored instead.
-        idNote.setFieldValue("bioregisterSubtypeName", Optional.ofNullable(stateHolder.getSelectedSubType())
+        bioregisterMetadataNote.setFieldValue("bioregisterSubtypeName", Optional.ofNullable(stateHolder.getSelectedSubType())
                 .map(SubType::getName).orElse("No subtype selected"));
         // The note is attached first, and then saveNotes persists it.
-        notes.setNote(idNote);
+        notes.setNote(bioregisterMetadataNote);
         notes.saveNotes();
     }
 

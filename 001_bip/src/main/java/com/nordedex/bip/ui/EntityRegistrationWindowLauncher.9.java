@@ -83,7 +83,7 @@ public class EntityRegistrationWindowLauncher {
                 // the project field.
                 DocumentNote note = document.getDocumentNotes(true).getNote("bioregisterFieldsMetadata");
                 Object fieldValue = Optional.ofNullable(note)
-                        .map(a -> a.getFieldValue("bioregisterProjectName"))
+                        .map(documentNote -> documentNote.getFieldValue("bioregisterProjectName"))
                         .orElse(null);
                 if (fieldValue == null) {
                     validationMessages.add("You have not picked a Project for all of the selected entities. Please choose a project and try again.");

@@ -7,11 +7,9 @@ import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.navigation.Navigation;
 import com.teamdev.jxbrowser.navigation.event.FrameLoadFailed;
 import com.teamdev.jxbrowser.navigation.event.NavigationFinished;
-import com.teamdev.jxbrowser.net.NetError;
 import com.teamdev.jxbrowser.net.Network;
 import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback;
 
-import java.awt.Frame;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
@@ -51,7 +49,7 @@ public class NavigationErrorsHandler {
             // URL, not only as its prefix.
             if (!url.contains(stateHolder.getBioregisterUrl())) {
                 return ReceiveHeadersCallback.Response.proceed();
-            } else if (checkIfFileHasExtension(url)) {
+            } else if (hasExcludedExtension(url)) {
                 return ReceiveHeadersCallback.Response.proceed();
             } else if (httpStatusCode >= 400) {
                 String errorMssage = "Browser error with code: " + httpStatusCode;
@@ -69,17 +67,12 @@ public class NavigationErrorsHandler {
 
         // Failures that never produce an HTTP response are reported here by their NetError name.
         navigation.on(FrameLoadFailed.class, (event) -> {
-            NetError error = event.error();
-            String errorName = error.name();
-            closeBrowserAndShowErrorMessage(errorName, dialogWindow);
+            closeBrowserAndShowErrorMessage(event.error().name(), dialogWindow);
         });
 
         navigation.on(NavigationFinished.class, (event) -> {
-            boolean errorPage = event.isErrorPage();
-            if (errorPage) {
-                NetError error = event.error();
-                String errorName = error.name();
-                closeBrowserAndShowErrorMessage(errorName, dialogWindow);
+            if (event.isErrorPage()) {
+                closeBrowserAndShowErrorMessage(event.error().name(), dialogWindow);
             }
         });
 
@@ -88,7 +81,7 @@ public class NavigationErrorsHandler {
     /**
      * The URL must end exactly with the extension, so "a.css?v=2" is not excluded.
      */
-    private boolean checkIfFileHasExtension(String url) {
+    private boolean hasExcludedExtension(String url) {
         return Arrays
                 .stream(EXCLUDED_EXTENSIONS)
                 .anyMatch(url::endsWith);
@@ -113,12 +106,9 @@ public class NavigationErrorsHandler {
      * dismissed.
      */
     private void showErrorMessage(String errorString) {
-        Frame rootFrame = JOptionPane.getRootFrame();
-
-        String message = "Error: " + errorString;
         JOptionPane.showMessageDialog(
-                rootFrame,
-                message,
+                JOptionPane.getRootFrame(),
+                "Error: " + errorString,
                 "Bioregister communication error",
                 JOptionPane.ERROR_MESSAGE);
     }
