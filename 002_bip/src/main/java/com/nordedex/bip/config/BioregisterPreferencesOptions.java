@@ -43,12 +43,12 @@ public class BioregisterPreferencesOptions extends Options {
      * Debug flag as last applied to logging: as saved when this object was built, then as each
      * reload set it. The logging reload below runs only when a saved choice differs from it.
      */
-    private boolean oldLoggingLevel;
+    private boolean appliedDebugEnabled;
 
     public BioregisterPreferencesOptions(PreferenceProvider preferenceProvider) {
         // When nothing is stored, the default "false" leaves debugging off.
         final boolean savedIsDebugEnabledValue = Boolean.parseBoolean(Preferences.userNodeForPackage(BioregisterIntegrationPlugin.class).get(StorageConstants.IS_DEBUG_ENABLED, "false"));
-        oldLoggingLevel = savedIsDebugEnabledValue;
+        appliedDebugEnabled = savedIsDebugEnabledValue;
         isDebugEnabled.setValue(savedIsDebugEnabledValue);
         logger.info("Initialized isDebugEnabled=" + isDebugEnabled);
 
@@ -72,7 +72,7 @@ public class BioregisterPreferencesOptions extends Options {
         Preferences.userNodeForPackage(BioregisterIntegrationPlugin.class).put(StorageConstants.BIOREGISTER_URL_KEY, bioregisterUrlValue);
 
         // Skipped when the flag is unchanged, so an ordinary save does not reset logging.
-        if (oldLoggingLevel != Boolean.parseBoolean(isDebugEnabledValue)) {
+        if (appliedDebugEnabled != Boolean.parseBoolean(isDebugEnabledValue)) {
             try {
                 boolean isDebug = Boolean.parseBoolean(isDebugEnabledValue);
                 // Set before the reset so the reloaded configuration sees the new level.
@@ -82,8 +82,7 @@ public class BioregisterPreferencesOptions extends Options {
                 // Reset drops the current appenders before autoConfig loads the configuration
                 // again.
                 loggerContext.reset();
-                ContextInitializer ci = new ContextInitializer(loggerContext);
-                ci.autoConfig();
+                new ContextInitializer(loggerContext).autoConfig();
 
                 // Route jul to slf4j
                 SLF4JBridgeHandler.removeHandlersForRootLogger();
@@ -100,7 +99,7 @@ public class BioregisterPreferencesOptions extends Options {
                 }
 
                 jxBrowserLogger.addHandler(new SLF4JBridgeHandler());
-                oldLoggingLevel = isDebug;
+                appliedDebugEnabled = isDebug;
 
             } catch (JoranException e) {
                 // By this point the preferences are already written, so a failed reload leaves
@@ -118,7 +117,7 @@ public class BioregisterPreferencesOptions extends Options {
         try {
             // The URL object is built only to check the syntax; the trimmed string is what gets
             // stored.
-            URL url = new URL(urlTrimmedValue);
+            new URL(urlTrimmedValue);
             // Url is correct
         } catch (MalformedURLException urlException) {
             // Url is incorrect

@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -72,11 +71,10 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
 
     @Override
     public void makeUpdateMetadataWindowLaunchDecision() {
-        Preferences preferences = preferenceProvider.getPluginPreferences();
         // This is re-read on every decision, so a changed preference applies on the next launch.
         // Only "true", in any case, enables it; any other value disables it. launchLoginWindow
         // uses whatever value was read last.
-        isDebugEnabled = Boolean.parseBoolean(preferences.get("isDebugEnabled", "false"));
+        isDebugEnabled = Boolean.parseBoolean(preferenceProvider.getPluginPreferences().get("isDebugEnabled", "false"));
         logger.info("makeUpdateMetadataWindowLaunchDecision isDebugEnabled=" + isDebugEnabled);
 
         Runnable runnable = () -> {
@@ -88,8 +86,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             try {
                 isValidToken = metadataService.isTokenValid();
             } catch (UncaughtBipRuntimeException e) {
-                String errorMessage = e.getMessage();
-                JOptionPane.showMessageDialog(null, errorMessage, "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
 
@@ -113,8 +110,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
 
     @Override
     public void makeEntityRegistrationWindowLaunchDecision() {
-        Preferences preferences = preferenceProvider.getPluginPreferences();
-        isDebugEnabled = Boolean.parseBoolean(preferences.get("isDebugEnabled", "false"));
+        isDebugEnabled = Boolean.parseBoolean(preferenceProvider.getPluginPreferences().get("isDebugEnabled", "false"));
         logger.info("makeEntityRegistrationWindowLaunchDecision isDebugEnabled=" + isDebugEnabled);
 
         Runnable runnable = () -> {
@@ -123,8 +119,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             try {
                 isValidToken = metadataService.isTokenValid();
             } catch (UncaughtBipRuntimeException e) {
-                String errorMessage = e.getMessage();
-                JOptionPane.showMessageDialog(null, errorMessage, "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
             boolean isKeepMeLoggedIn = stateHolder.isKeepMeLoggedInEnabled();
@@ -184,10 +179,10 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
 
         // The url parameter must name the same success page that matchesAuthenticationSuccess
         // looks for; if either changes alone, login never completes.
-        String createdUrl = serverUrl + "/browser/login.jsp?url=/browser/custom/authenticationSuccess.jsp";
+        String loginUrl = serverUrl + "/browser/login.jsp?url=/browser/custom/authenticationSuccess.jsp";
 
         logger.info("launchLoginWindow isDebugEnabled=" + isDebugEnabled);
-        JxBrowserUtility.loadUrlAndSetupErrorHandling(navigation, createdUrl, engine, browserHolder, navigationErrorsHandler, config);
+        JxBrowserUtility.loadUrlAndSetupErrorHandling(navigation, loginUrl, engine, browserHolder, navigationErrorsHandler, config);
 
         // NavigationFinished only hides the dialog early; the token is read on LoadFinished, once
         // the success page's document can be parsed.
@@ -238,7 +233,7 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
         browserHolder.setVisible(true);
     }
 
-    private void launchAppropriateWindow(final Void aVoid) {
+    private void launchAppropriateWindow(final Void unused) {
         // An unset type makes this switch throw NullPointerException; any value not listed here
         // throws UncaughtBipRuntimeException.
         switch (operationWindowType) {
@@ -299,10 +294,8 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
             errorDialog.setResizable(false);
             errorDialog.setLocationRelativeTo(JOptionPane.getRootFrame());
 
-            String htmlMessage = "<html><u>Show details</u></html>";
-            JLabel showDetailsLabel = new JLabel(htmlMessage);
-            Font font = new Font("Default", Font.PLAIN, 13);
-            showDetailsLabel.setFont(font);
+            JLabel showDetailsLabel = new JLabel("<html><u>Show details</u></html>");
+            showDetailsLabel.setFont(new Font("Default", Font.PLAIN, 13));
             showDetailsLabel.setForeground(Color.blue);
 
             // The listener captures the errors list; each click opens a new modal details window
@@ -321,20 +314,19 @@ public class DefaultAuthenticationWindowLauncher implements AuthenticationWindow
                     constraints.anchor = GridBagConstraints.FIRST_LINE_END;
 
                     JTextArea textArea = new JTextArea(8, 40);
-                    String message = String.join("\n", errors);
-                    textArea.setText(message);
+                    textArea.setText(String.join("\n", errors));
                     textArea.setAutoscrolls(true);
                     textArea.setLineWrap(true); //Enable word wrapping
                     textArea.setWrapStyleWord(true);
                     textArea.setEditable(false);
                     textArea.setVisible(true);
-                    JScrollPane sp = new JScrollPane(textArea, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
+                    JScrollPane scrollPane = new JScrollPane(textArea, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
                     JButton closeButton = new JButton("Close");
                     closeButton.addActionListener(closeEvent -> fullErrorMessageWindow.dispose());
 
                     UiMarkupHelper.newTextAreaMessage(constraints);
-                    fullErrorMessageWindow.add(sp, constraints);
+                    fullErrorMessageWindow.add(scrollPane, constraints);
                     UiMarkupHelper.newCloseButton(constraints);
                     fullErrorMessageWindow.add(closeButton, constraints);
                     fullErrorMessageWindow.setVisible(true);

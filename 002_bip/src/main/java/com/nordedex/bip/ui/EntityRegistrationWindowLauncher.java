@@ -62,7 +62,6 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -86,7 +85,6 @@ import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
 import javax.swing.ButtonGroup;
-import javax.swing.Icon;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
@@ -101,7 +99,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.Nullable;
-import org.virion.jam.framework.AbstractFrame;
 
 /**
  * Opens the entity registration dialog. Guice supplies the services; the Swing fields stay null
@@ -307,7 +304,7 @@ public class EntityRegistrationWindowLauncher {
 
         final String loggedAsText = "<html>Logged as <strong>" + displayableUsername + "</strong>";
         final GLabel loggedAs = new GLabel(loggedAsText);
-        loggedAs.setMaximumSize(new Dimension(450, 23));
+        loggedAs.setMaximumSize(new Dimension(450, LINE_HEIGHT));
         mainDialog.add(loggedAs, layoutConstraints);
 
         UiMarkupHelper.newBoxForLogoutButton(layoutConstraints);
@@ -315,8 +312,7 @@ public class EntityRegistrationWindowLauncher {
         // Picks the icon set to match the theme. Only the 16x16 icon is used.
         final Icons logoutIcons = GuiUtilities.isDarkThemedUI() ? IconUtilities.getIconsFromJar(getClass(), "/logout-dark-16x16.png", "/logout-dark.png")
                 : IconUtilities.getIconsFromJar(getClass(), "/logout-16x16.png", "/logout.png");
-        final Icon icon = logoutIcons.getIcon16();
-        logoutButton = new GButton(icon);
+        logoutButton = new GButton(logoutIcons.getIcon16());
         logoutButton.addActionListener(event -> performLogout());
 
         mainDialog.add(logoutButton, layoutConstraints);
@@ -408,14 +404,14 @@ public class EntityRegistrationWindowLauncher {
         if (!isShown) {
             return;
         }
-        UiMarkupHelper.newVectorLabelTypes(layoutConstraints);
+        UiMarkupHelper.newCodingSequenceSubtypeLabel(layoutConstraints);
         codingSequenceSubtypeJLabel = new GLabel("Coding sequence subtype:");
         mainDialog.add(codingSequenceSubtypeJLabel, layoutConstraints);
         UiMarkupHelper.newCodingSequenceSubtypeComponent(layoutConstraints);
         codingSequenceSubtypeComponent = newSequenceSubtypeDropdown();
         mainDialog.add(codingSequenceSubtypeComponent, layoutConstraints);
 
-        UiMarkupHelper.newVectorLabelTypes1(layoutConstraints);
+        UiMarkupHelper.newVectorSequenceSubtypeLabel(layoutConstraints);
         vectorSequenceSubtypeJLabel = new GLabel("Vector sequence subtype:");
         mainDialog.add(vectorSequenceSubtypeJLabel, layoutConstraints);
         UiMarkupHelper.newVectorSequenceSubtypeComponent(layoutConstraints);
@@ -453,17 +449,16 @@ public class EntityRegistrationWindowLauncher {
      */
     private void addSubTypesDropdown(GridBagConstraints layoutConstraints) {
         UiMarkupHelper.newBoxLineForLabel(layoutConstraints);
-        GLabel subTypeLabel = new GLabel("Subtype:");
-        mainDialog.add(subTypeLabel, layoutConstraints);
+        mainDialog.add(new GLabel("Subtype:"), layoutConstraints);
 
         UiMarkupHelper.newBoxInputLine(layoutConstraints);
         subTypeComponent = new GComboBox<>();
 
         // Equal minimum, preferred and maximum sizes keep the box at 413x23 whatever space the
         // layout offers.
-        subTypeComponent.setMinimumSize( new Dimension(413,23) );
-        subTypeComponent.setPreferredSize( new Dimension(413,23) );
-        subTypeComponent.setMaximumSize( new Dimension(413,23));
+        subTypeComponent.setMinimumSize( new Dimension(DROPDOWN_WIDTH, LINE_HEIGHT) );
+        subTypeComponent.setPreferredSize( new Dimension(DROPDOWN_WIDTH, LINE_HEIGHT) );
+        subTypeComponent.setMaximumSize( new Dimension(DROPDOWN_WIDTH, LINE_HEIGHT));
 
         // Registered before any item is added, so adding the first item, which Swing selects
         // automatically, also runs the check.
@@ -564,7 +559,7 @@ public class EntityRegistrationWindowLauncher {
         TypeHolder selectedTypeHolder = getSelectedType();
 
         // sub type
-        List<?> subTypes = (List<?>) stateHolder.getSubtypes().get(selectedTypeHolder);
+        List<?> subTypes = stateHolder.getSubtypes().get(selectedTypeHolder);
         // A missing or empty subtype list for the chosen type, including a null type, means no
         // subtype has to be picked.
         boolean isSubtypeIgnorable = CollectionUtils.isEmpty(subTypes);
@@ -625,12 +620,9 @@ public class EntityRegistrationWindowLauncher {
             mainDialog.pack();
             mainDialog.revalidate();
             mainDialog.repaint();
-            Runnable runnable = () -> {
-                uploadEntityToBioregister(isProjectFieldRequired);
-            };
             // The upload runs on its own thread so the Swing event thread stays free to repaint
             // the disabled controls while it works.
-            Thread thread = new Thread(runnable);
+            Thread thread = new Thread(() -> uploadEntityToBioregister(isProjectFieldRequired));
             // An exception on the upload thread has no caller to reach, so it is only logged here.
             thread.setUncaughtExceptionHandler((t, e) -> {
                 logger.warning(String.format("Exception in thread %d id: %s", t.getId(), e));
@@ -643,10 +635,8 @@ public class EntityRegistrationWindowLauncher {
             // Without a selected subtype the stored key is removed, so a subtype saved by an
             // earlier run is not restored next time.
             if (selectedSubType != null) {
-                preferences = preferenceProvider.getPluginPreferences();
                 preferences.put("previouslySelectedSubTypeKey", String.valueOf(stateHolder.getSelectedSubType().getName()));
             } else {
-                preferences = preferenceProvider.getPluginPreferences();
                 preferences.remove("previouslySelectedSubTypeKey");
             }
         });
@@ -657,12 +647,11 @@ public class EntityRegistrationWindowLauncher {
      * Returns whether the page was one of these.
      */
     private boolean handleSuccessPage(Browser browser, LoadFinished event,
-            boolean callMetadataService) {
+            boolean isProjectFieldRequired) {
         boolean handled = false;
         if (isDebugEnabled) {
             logger.info("LoadFinished handleSuccessPage url=" + event.navigation().browser().url());
-            Optional<Frame> mainPage = this.browser.mainFrame();
-            mainPage.ifPresent((page) -> log.info("Page content: {}", page.html()));
+            this.browser.mainFrame().ifPresent(page -> log.info("Page content: {}", page.html()));
         }
         // The clone and vector checks are independent, so handled is true when either URL pattern
         // matches.
@@ -688,7 +677,7 @@ public class EntityRegistrationWindowLauncher {
                 // trailing slash gives an empty id.
                 String id = url.substring(url.lastIndexOf("/") + 1);
                 VectorRecordInfoDto vectorRecordInfoDto = this.metadataService.getVectorInfoByBioregisterId(id);
-                if (callMetadataService) {
+                if (isProjectFieldRequired) {
                     // Only a NullPointerException is caught, covering missing vector data, sequence or
                     // project; any other failure propagates.
                     try {
@@ -785,13 +774,12 @@ public class EntityRegistrationWindowLauncher {
             // Deleted once uploaded; after a failed export or upload it goes when the JVM exits.
             tempFile.deleteOnExit();
 
-            AnnotatedPluginDocument[] annotatedPluginDocuments = stateHolder.getAnnotatedPluginDocuments();
-            Options exportOptions = fileExporter.getOptions(annotatedPluginDocuments);
-            final Options.Option nameTrimmingOption = exportOptions.getOption("longName");
+            Options exportOptions = fileExporter.getOptions(stateHolder.getAnnotatedPluginDocuments());
+            final Options.Option longNameOption = exportOptions.getOption("longName");
             // If the exporter has no "longName" option, export still goes ahead and only a warning is
             // logged.
-            if(nameTrimmingOption != null) {
-                nameTrimmingOption.setEnabled(true);
+            if(longNameOption != null) {
+                longNameOption.setEnabled(true);
             } else {
                 logger.warning("Could not find appropriate option to allow names longer than 16 symbols to be registered without trimming");
             }
@@ -872,12 +860,10 @@ public class EntityRegistrationWindowLauncher {
             List<FieldDto> requiredFields = typeFilteringService.getSubTypeFields(true);
             List<String> validationMessages = new ArrayList<>();
 
-            Set<String> bioregisterUnknownProjects = validateProjectMetadata(isProjectFieldRequired);
-            validationMessages.addAll(bioregisterUnknownProjects);
+            validationMessages.addAll(validateProjectMetadata(isProjectFieldRequired));
 
-            AnnotatedPluginDocument[] validatedDocuments = stateHolder.getAnnotatedPluginDocuments();
             validationMessages.addAll(customSubTypeRequiredFieldValidator
-                    .validateRequiredFields(validatedDocuments, requiredFields));
+                    .validateRequiredFields(stateHolder.getAnnotatedPluginDocuments(), requiredFields));
             // The sequence subtype boxes stand only for a bulk vector registration.
             if (vectorSequenceSubtypeComponent != null) {
                 validationMessages.addAll(validateVectorSequenceRequiredFields());
@@ -910,8 +896,7 @@ public class EntityRegistrationWindowLauncher {
 
             StringBuilder bulkUploadedBioregisterIds = new StringBuilder();
             int unsuccessfulEntityUpload = 0;
-            AnnotatedPluginDocument[] annotatedPluginDocuments = stateHolder.getAnnotatedPluginDocuments();
-            final int entitiesSize = annotatedPluginDocuments.length;
+            final int entitiesSize = stateHolder.getAnnotatedPluginDocuments().length;
             String successfulEntityRegistrationMessage = "";
             String duplicateEntityRegistrationMessage = "";
             String errorEntityRegistrationMessage = "";
@@ -924,8 +909,7 @@ public class EntityRegistrationWindowLauncher {
             progressBarWindow = new JDialog();
             progressBarWindow.setTitle("Registration progress");
             progressBarWindow.setResizable(false);
-            java.awt.Frame rootFrame = JOptionPane.getRootFrame();
-            progressBarWindow.setLocationRelativeTo(rootFrame);
+            progressBarWindow.setLocationRelativeTo(JOptionPane.getRootFrame());
             progressBarWindow.setLayout(new GridBagLayout());
             progressBarWindow.addWindowListener(new WindowAdapter() {
                 @Override
@@ -954,8 +938,7 @@ public class EntityRegistrationWindowLauncher {
             progressBarWindow.add(progressBar, c);
             UiMarkupHelper.newBoxCancelUpload(c);
             cancelUploadButton = new GButton("Cancel");
-            ActionListener listener = event -> cancelUpload();
-            cancelUploadButton.addActionListener(listener);
+            cancelUploadButton.addActionListener(event -> cancelUpload());
             progressBarWindow.add(cancelUploadButton, c);
             // Resets the cancel flag for this run. It is checked after each document, whatever its
             // outcome.
@@ -965,8 +948,7 @@ public class EntityRegistrationWindowLauncher {
             // final size.
             progressBarWindow.setVisible(true);
             progressBarWindow.pack();
-            AbstractFrame mainFrame = GuiUtilities.getMainFrame();
-            progressBarWindow.setLocationRelativeTo(mainFrame);
+            progressBarWindow.setLocationRelativeTo(GuiUtilities.getMainFrame());
 
             for (int docIndex = 0; docIndex < entitiesSize; docIndex++) {
                 try {
@@ -1136,12 +1118,12 @@ public class EntityRegistrationWindowLauncher {
 
     private Set<String> validateCodingSequenceRequiredFields() {
         BioregisterOptionValue selectedCodingSequenceSubtype = (BioregisterOptionValue) codingSequenceSubtypeComponent.getSelectedItem();
-        String vectorSequenceSubTypeOptionsId = selectedCodingSequenceSubtype.getOptionId();
+        String codingSequenceSubTypeOptionsId = selectedCodingSequenceSubtype.getOptionId();
         // Same rule as the vector check: only ids above zero are checked against the subtype's
         // required fields.
-        if (Integer.parseInt(vectorSequenceSubTypeOptionsId) > 0) {
-            List vectorSequenceRequiredFields = typeFilteringService.getSubTypeFields(true, Type.SEQUENCE, new SubType(Integer.parseInt(selectedCodingSequenceSubtype.getOptionId()), selectedCodingSequenceSubtype.getName()));
-            return customSubTypeRequiredFieldValidator.validateRequiredFields(stateHolder.getAnnotatedPluginDocuments(), vectorSequenceRequiredFields);
+        if (Integer.parseInt(codingSequenceSubTypeOptionsId) > 0) {
+            List codingSequenceRequiredFields = typeFilteringService.getSubTypeFields(true, Type.SEQUENCE, new SubType(Integer.parseInt(selectedCodingSequenceSubtype.getOptionId()), selectedCodingSequenceSubtype.getName()));
+            return customSubTypeRequiredFieldValidator.validateRequiredFields(stateHolder.getAnnotatedPluginDocuments(), codingSequenceRequiredFields);
         }
         return Collections.emptySet();
     }
@@ -1194,10 +1176,10 @@ public class EntityRegistrationWindowLauncher {
         textPane.setContentType("text/html");
         // Messages are joined with line breaks and their spaces made non-breaking, so a message
         // wraps only where a break was inserted.
-        final String delimiter = String.join("<br>", validationMessages).replace(" ", "&nbsp;");
+        final String joinedMessages = String.join("<br>", validationMessages).replace(" ", "&nbsp;");
         final String htmlPrefix = "<html><body>";
         final String htmlSuffix = "</body></html>";
-        final String validationMessage = htmlPrefix + delimiter + htmlSuffix;
+        final String validationMessage = htmlPrefix + joinedMessages + htmlSuffix;
         textPane.setText(validationMessage);
         textPane.addHyperlinkListener(new DefaultHyperlinkListener());
         textPane.setOpaque(false);
@@ -1258,8 +1240,8 @@ public class EntityRegistrationWindowLauncher {
         if (fromMetaDataRadioButton.isSelected()) {
             // In metadata mode the document must carry a "bioregisterFieldsMetadata" note with a
             // "bioregisterProjectName" field, and the project is then resolved by its name.
-            AnnotatedPluginDocument d = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
-            DocumentNote bioregisterFieldsMetadata = d.getDocumentNotes(true).getNote("bioregisterFieldsMetadata");
+            AnnotatedPluginDocument document = stateHolder.getAnnotatedPluginDocuments()[documentNumber];
+            DocumentNote bioregisterFieldsMetadata = document.getDocumentNotes(true).getNote("bioregisterFieldsMetadata");
             Object bioregisterProjectName = bioregisterFieldsMetadata.getFieldValue("bioregisterProjectName");
             String projectName = bioregisterProjectName.toString();
             ProjectData project = projectDataMapper.toProjectData(projectName);
@@ -1308,8 +1290,7 @@ public class EntityRegistrationWindowLauncher {
             logger.warning("Could not find appropriate option to allow names longer than 16 symbols to be registered without trimming");
         }
 
-        ProgressListener progressListener = ProgressListener.EMPTY;
-        fileExporter.export(genbankFlatFile, toBeExported, progressListener, exportOptions);
+        fileExporter.export(genbankFlatFile, toBeExported, ProgressListener.EMPTY, exportOptions);
 
         UploadResponseDto uploadResponseDto = metadataService.upload(genbankFlatFile);
         Files.deleteIfExists(genbankFlatFile.toPath());
@@ -1336,8 +1317,7 @@ public class EntityRegistrationWindowLauncher {
      * missing subtype is stored as placeholder text.
      */
     private void setBioregisterMetadata(int index){
-        StateHolder stateHolderLocal = stateHolder;
-        AnnotatedPluginDocument annotatedPluginDocumentToSetMetaData = stateHolderLocal.getAnnotatedPluginDocuments()[index];
+        AnnotatedPluginDocument annotatedPluginDocumentToSetMetaData = stateHolder.getAnnotatedPluginDocuments()[index];
 
         AnnotatedPluginDocument.DocumentNotes documentNotes = annotatedPluginDocumentToSetMetaData.getDocumentNotes(true);
         DocumentNote bioregisterMetadataNote = documentNotes.getNote("bioregisterMetadata");
@@ -1349,8 +1329,8 @@ public class EntityRegistrationWindowLauncher {
         }
 
         bioregisterMetadataNote.setFieldValue("bioregisterId", this.bioregisterId);
-        bioregisterMetadataNote.setFieldValue("bioregisterTypeName", stateHolderLocal.getSelectedType().getType().getName());
-        bioregisterMetadataNote.setFieldValue("bioregisterSubtypeName", Optional.ofNullable(stateHolderLocal.getSelectedSubType())
+        bioregisterMetadataNote.setFieldValue("bioregisterTypeName", stateHolder.getSelectedType().getType().getName());
+        bioregisterMetadataNote.setFieldValue("bioregisterSubtypeName", Optional.ofNullable(stateHolder.getSelectedSubType())
                 .map(SubType::getName)
                 .orElse("No subtype selected"));
 
@@ -1491,13 +1471,8 @@ public class EntityRegistrationWindowLauncher {
             if (isDebugEnabled) {
                 String url = event.navigation().browser().url();
                 logger.info("LoadFinished url=" + url);
-                browser.mainFrame().ifPresent(frame -> {
-                    String html = frame.html();
-                    log.info("Page content: {}", html);
-                });
+                browser.mainFrame().ifPresent(frame -> log.info("Page content: {}", frame.html()));
             }
-            String url = event.navigation().browser().url();
-
             boolean isHandledSuccess = handleSuccessPage(this.browser, event, isProjectFieldRequired);
             boolean isHandledFailure = handleWarnInformationalPage(this.browser, event);
 
@@ -1516,10 +1491,9 @@ public class EntityRegistrationWindowLauncher {
                 // warning again.
                 if (sequenceAlreadyExistsMessage != null) {
                     sequenceAlreadyExistsMessage = null;
-                    AbstractFrame frame = GuiUtilities.getMainFrame();
                     String message = "Sequence has already been registered with Bioregister ID =  " + bioregisterId
                             + ". If you want to make changes to a registered sequence, please do that directly in Bioregister.";
-                    JOptionPane.showMessageDialog(frame, message, "Duplicate entity ", JOptionPane.WARNING_MESSAGE);
+                    JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), message, "Duplicate entity ", JOptionPane.WARNING_MESSAGE);
                 } else {
                     if (isHandledSuccess) {
                         try {
@@ -1538,26 +1512,23 @@ public class EntityRegistrationWindowLauncher {
                             geneiousNoteService.saveOrUpdateProjectData(this.stateHolder.getAnnotatedPluginDocuments()[0], getProjectDataByName());
                         }
 
-                        AbstractFrame frame = GuiUtilities.getMainFrame();
                         String message = "The entity has been registered in Dotmatics Bioregister with ID = " + bioregisterId;
 
-                        JOptionPane.showMessageDialog(frame, message, "Entity registered", JOptionPane.INFORMATION_MESSAGE);
+                        JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), message, "Entity registered", JOptionPane.INFORMATION_MESSAGE);
                     }
 
                     if (isHandledFailure) {
                         // Here bioregisterMessage must be non-null whenever the failure handler
                         // matched.
                         if (bioregisterMessage.contains("sequence already registered")) {
-                            AbstractFrame frame = GuiUtilities.getMainFrame();
                             String message = "Vector has already been registered with Bioregister ID =  " +
                                     getBioregisterIdFromErrorMessage(bioregisterMessage) +
                                     ". If you want to make changes to a registered vector, please do that directly in Bioregister.";
 
-                            JOptionPane.showMessageDialog(frame, message, "Entity registration details", JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), message, "Entity registration details", JOptionPane.WARNING_MESSAGE);
                         } else {
-                            AbstractFrame frame = GuiUtilities.getMainFrame();
                             String message = "<html>Message from Bioregister:<br> " + bioregisterMessage;
-                            JOptionPane.showMessageDialog(frame, message, "Entity registration details", JOptionPane.WARNING_MESSAGE);
+                            JOptionPane.showMessageDialog(GuiUtilities.getMainFrame(), message, "Entity registration details", JOptionPane.WARNING_MESSAGE);
                         }
                     }
                 }

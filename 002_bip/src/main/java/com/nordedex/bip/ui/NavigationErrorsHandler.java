@@ -8,17 +8,13 @@ import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.navigation.Navigation;
 import com.teamdev.jxbrowser.navigation.event.FrameLoadFailed;
 import com.teamdev.jxbrowser.navigation.event.NavigationFinished;
-import com.teamdev.jxbrowser.net.NetError;
-import com.teamdev.jxbrowser.net.UrlRequest;
 import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback;
 import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback.Params;
 import com.teamdev.jxbrowser.net.callback.ReceiveHeadersCallback.Response;
 
-import java.awt.Frame;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.logging.Logger;
-import java.util.prefs.Preferences;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -40,10 +36,9 @@ public class NavigationErrorsHandler {
     private boolean isDebugEnabled;
 
     public void handleNavigationErrors(Navigation navigation, Engine engine, JDialog dialogWindow) {
-        Preferences preferences = preferenceProvider.getPluginPreferences();
         // Read on each call. A missing key means false, and any value other than "true" (case
         // ignored) also means false.
-        isDebugEnabled = Boolean.parseBoolean(preferences.get("isDebugEnabled", Boolean.FALSE.toString()));
+        isDebugEnabled = Boolean.parseBoolean(preferenceProvider.getPluginPreferences().get("isDebugEnabled", Boolean.FALSE.toString()));
 
         logger.info("handleNavigationErrors isDebugEnabled=" + isDebugEnabled);
 
@@ -62,7 +57,7 @@ public class NavigationErrorsHandler {
      * Matching uses endsWith on the whole URL, so a query string hides the extension:
      * "app.css?v=2" is not excluded.
      */
-    private boolean checkIfFileHasExtension(String url) {
+    private boolean hasExcludedExtension(String url) {
         return Arrays.stream(EXCLUDED_EXTENSIONS).anyMatch(extension -> {
             return url.endsWith(extension);
         });
@@ -91,13 +86,11 @@ public class NavigationErrorsHandler {
     }
 
     private void showErrorMessage(String errorString) {
-        Frame frame = JOptionPane.getRootFrame();
-        JOptionPane.showMessageDialog(frame, "Error: " + errorString, "Bioregister communication error", JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), "Error: " + errorString, "Bioregister communication error", JOptionPane.ERROR_MESSAGE);
     }
 
     private ReceiveHeadersCallback.Response receiveHeaders(JDialog dialogWindow, Params params) {
-        UrlRequest urlRequest = params.urlRequest();
-        String url = urlRequest.url();
+        String url = params.urlRequest().url();
         int httpStatusCode = params.responseCode();
 
         if (isDebugEnabled) {
@@ -109,8 +102,7 @@ public class NavigationErrorsHandler {
             return Response.proceed();
         }
         // Static assets never close the dialog, even when they return 400 or higher.
-        boolean hasFileExtension = checkIfFileHasExtension(url);
-        if (hasFileExtension) {
+        if (hasExcludedExtension(url)) {
             return Response.proceed();
         }
         // Any status from 400 up (for example 404 or 500) closes the dialog unless the URL
@@ -130,19 +122,14 @@ public class NavigationErrorsHandler {
      */
     private void onFrameLoadFailed(JDialog dialogWindow, FrameLoadFailed event) {
         String url = event.url();
-        NetError netError = event.error();
-        String errorValue = netError.name();
-        closeBrowserAndShowErrorMessage(url, errorValue, dialogWindow);
+        closeBrowserAndShowErrorMessage(url, event.error().name(), dialogWindow);
     }
 
     private void onNavigationFinished(JDialog dialogWindow, NavigationFinished event) {
         String url = event.url();
-        boolean isErrorPage = event.isErrorPage();
         // Only error pages trigger a close; normal finished navigations are ignored.
-        if (isErrorPage) {
-            NetError netError = event.error();
-            String errorValue = netError.name();
-            closeBrowserAndShowErrorMessage(url, errorValue, dialogWindow);
+        if (event.isErrorPage()) {
+            closeBrowserAndShowErrorMessage(url, event.error().name(), dialogWindow);
         }
     }
 }

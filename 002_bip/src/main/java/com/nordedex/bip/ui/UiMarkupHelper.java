@@ -350,7 +350,7 @@ public final class UiMarkupHelper {
     /**
      * No gridwidth is set here, so any span left by an earlier call carries over.
      */
-    public static void newVectorLabelTypes(GridBagConstraints layoutConstraints) {
+    public static void newCodingSequenceSubtypeLabel(GridBagConstraints layoutConstraints) {
         layoutConstraints.gridy = 4;
         layoutConstraints.gridx = 0;
         layoutConstraints.weightx = 0;
@@ -359,7 +359,7 @@ public final class UiMarkupHelper {
         layoutConstraints.anchor = GridBagConstraints.EAST;
     }
 
-    public static void newVectorLabelTypes1(GridBagConstraints layoutConstraints) {
+    public static void newVectorSequenceSubtypeLabel(GridBagConstraints layoutConstraints) {
         layoutConstraints.gridy = 5;
         layoutConstraints.gridx = 0;
         layoutConstraints.weightx = 0;
@@ -369,7 +369,7 @@ public final class UiMarkupHelper {
     }
 
     /**
-     * Rows 4 and 5 line up with newVectorLabelTypes and newVectorLabelTypes1 in column 0.
+     * Rows 4 and 5 line up with newCodingSequenceSubtypeLabel and newVectorSequenceSubtypeLabel in column 0.
      */
     public static void newCodingSequenceSubtypeComponent(GridBagConstraints layoutConstraints) {
         layoutConstraints.gridy = 4;
