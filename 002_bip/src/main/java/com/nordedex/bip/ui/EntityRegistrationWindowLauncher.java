@@ -167,7 +167,7 @@ public class EntityRegistrationWindowLauncher {
     private GLabel codingSequenceSubtypeJLabel;
     private GLabel vectorSequenceSubtypeJLabel;
     private ButtonGroup projectButtonGroup;
-    private boolean isSelectProjectCheckBoxSelected;
+    private boolean isProjectsDropdownShown;
     private boolean isDebugEnabled;
 
     /**
@@ -251,7 +251,7 @@ public class EntityRegistrationWindowLauncher {
     private void addBulkRegistrationOption(final GridBagConstraints layoutConstraints) {
         // Reset each time the bulk options are built, so a new window starts with the project
         // option unselected.
-        isSelectProjectCheckBoxSelected = false;
+        isProjectsDropdownShown = false;
 
         addLabelToBulkWindow(layoutConstraints);
         addMetadataRadioButtonToBulkWindow(layoutConstraints);
@@ -1382,10 +1382,10 @@ public class EntityRegistrationWindowLauncher {
      * picked.
      */
     private void addProjectsDropdown(GridBagConstraints layoutConstraints) {
-        if (isSelectProjectCheckBoxSelected) {
+        if (isProjectsDropdownShown) {
             return;
         }
-        isSelectProjectCheckBoxSelected = true;
+        isProjectsDropdownShown = true;
         UiMarkupHelper.newBoxForProjectDropdown(layoutConstraints);
         projectsComponent = new GComboBox<>();
         projectsComponent.addItem(new BioregisterOptionValue(SELECT_PROJECT, "-1"));
@@ -1397,14 +1397,14 @@ public class EntityRegistrationWindowLauncher {
     }
 
     /**
-     * Takes the project dropdown off the dialog after the select-project check box is cleared.
+     * Takes the project dropdown off the dialog after the user leaves the select-project option.
      * mainDialog and projectsComponent must already exist.
      */
     private void removeProjectsDropdown() {
-        if (!isSelectProjectCheckBoxSelected) {
+        if (!isProjectsDropdownShown) {
             return;
         }
-        isSelectProjectCheckBoxSelected = false;
+        isProjectsDropdownShown = false;
 
         mainDialog.remove(projectsComponent);
 
